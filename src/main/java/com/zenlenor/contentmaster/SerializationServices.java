@@ -1,0 +1,72 @@
+package com.zenlenor.contentmaster;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Each argument header is three int32 values: type (0 chars, 2 int), length and offset into the
+ * data area.
+ */
+class  SerializationServices
+{
+	static int serializeStringHeader(String s, int dataLength, DataOutputStream a_out) throws IOException
+	{
+		a_out.writeInt(0); // argument type: chars
+		// Length counts UTF-16 chars, while serializeString writes UTF-8 bytes. The two agree only
+		// for ASCII text.
+		int  tmpInt = s.length();
+		a_out.writeInt(tmpInt);
+		a_out.writeInt(dataLength);
+
+		return tmpInt; 
+	}
+
+	static int serializeBufferHeader(byte[] buffer, int dataLength, DataOutputStream a_out) throws IOException
+	{
+		a_out.writeInt(0); // argument type: chars
+		int  tmpInt = buffer.length;
+		a_out.writeInt(tmpInt);
+		a_out.writeInt(dataLength);
+
+		return tmpInt; 
+	}
+	
+	/**
+	 * An int argument carries its value in the length slot and adds nothing to the data offset.
+	 */
+	static int serializeInt(int val, int dataLength, DataOutputStream a_out) throws IOException
+	{
+		a_out.writeInt(2); // argument type: short
+		a_out.writeInt(val);
+		a_out.writeInt(0);
+
+		return 0;	// no length to add to length
+	}
+
+
+	static void serializeString(String s, DataOutputStream a_out) throws IOException
+	{
+		byte[] buf = s.getBytes("UTF8");
+		a_out.write(buf);
+	}
+
+	static void serializeBuffer(byte[] buf, DataOutputStream a_out) throws IOException
+	{
+		a_out.write(buf);
+	}
+
+	static void serializeLenBuff(byte[] buf, DataOutputStream a_out) throws IOException
+	{
+		// Null and empty buffers are both written as length 0.
+		if(buf == null) 
+		{
+			a_out.writeInt(0);
+		}
+		else
+		{
+			a_out.writeInt(buf.length);
+			a_out.write(buf);
+		}
+	}
+
+}
