@@ -84,7 +84,7 @@ class Client {
 		_nThreads = Integer.parseInt((String)_dicParams.get("ThreadPoolSize"));
 		_restartLimit = Integer.parseInt((String)_dicParams.get("RestartRetries"));
 		_restartTimeout = Integer.parseInt((String)_dicParams.get("RestartTimeout"));
-		// The millisecond timeout is computed once, here.
+		// The millisecond timeout is kept in step with the seconds.
 		_restartTimeoutInMs = _restartTimeout * 1000;
 		_serverStackSize = 1024 * Integer.parseInt((String)_dicParams.get("ThreadStackSize"));
 		_nThreads = Integer.parseInt((String)_dicParams.get("ThreadPoolSize"));
@@ -182,6 +182,7 @@ class Client {
 				int i = Integer.parseInt(value);
 				if (i != _restartTimeout) {
 					_restartTimeout = i;
+					_restartTimeoutInMs = i * 1000;
 					bCfgChanged = true;
 				}
 
@@ -193,7 +194,7 @@ class Client {
 				}
 
 			} else if (name.equals("ThreadStackSize")) {
-				int i = Integer.parseInt(value);
+				int i = 1024 * Integer.parseInt(value);
 				if (i != _serverStackSize) {
 					_serverStackSize = i;
 					bCfgChanged = true;

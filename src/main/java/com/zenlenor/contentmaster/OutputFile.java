@@ -12,6 +12,7 @@ public class OutputFile extends Output {
   public OutputFile(String file) {    
     if (file.length() == 0)  {
       req = "nullStream";
+      return;
     }
     // The path is converted by Request.to_tgp_path before it is quoted into the StreamOutput
     // request.

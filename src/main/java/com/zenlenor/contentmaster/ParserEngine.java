@@ -190,9 +190,9 @@ public class ParserEngine {
 	 * load all services in the currently loaded services path
 	 */
 	static void loadAllServices() {
-		// Does nothing once the engine is initialized. The resulting status is built but not
+		// Does nothing until the engine is initialized. The resulting status is built but not
 		// returned.
-		if (_isEngineInitialized) {
+		if (!_isEngineInitialized) {
 			return;
 		}
 

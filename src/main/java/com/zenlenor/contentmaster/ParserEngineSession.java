@@ -120,7 +120,8 @@ public class ParserEngineSession
 			{ 
 				throw new CMException(execStatus);
 			}
-			updateOutputBuffers( oac );
+			if( m_output != null )
+				updateOutputBuffers( oac );
 		}
 		else 
 		{ 

@@ -1,0 +1,26 @@
+/*
+ * Example: runs a service of the engine on the text given on its command line and prints the
+ * service's output. From the project's root, against the stand-in engine:
+ *   mvn -q compile && java -DIFCONTENTMASTER_HOME=stubs/home -cp target/classes examples/RunService.java Copy "Hello, engine"
+ */
+import com.zenlenor.contentmaster.CMException;
+import com.zenlenor.contentmaster.InputBuffer;
+import com.zenlenor.contentmaster.OutputBuffer;
+import com.zenlenor.contentmaster.ParserEngineSession;
+
+public class RunService {
+	public static void main(String[] args) {
+		int exitCode = 0;
+		try {
+			OutputBuffer output = new OutputBuffer();
+			new ParserEngineSession(args[0], new InputBuffer(args[1]), output).exec();
+			System.out.println(output.toString());
+		} catch (CMException e) {
+			System.err.println("The service failed: " + e.getDescription());
+			exitCode = 1;
+		}
+		// With server invocation the library's log threads keep the JVM alive; exiting runs the
+		// shutdown hook that stops the engine server.
+		System.exit(exitCode);
+	}
+}

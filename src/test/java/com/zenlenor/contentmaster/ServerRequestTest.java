@@ -1,0 +1,66 @@
+package com.zenlenor.contentmaster;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The byte layout of the requests sent to the engine server.
+ */
+class ServerRequestTest {
+
+	private static DataOutputStream header(ByteArrayOutputStream b, int nargs, int op) throws IOException {
+		DataOutputStream out = new DataOutputStream(b);
+		out.write(new byte[] { 'C', 'M', 'E', 0 });
+		out.writeShort(0);
+		out.writeShort(nargs);
+		out.writeInt(op);
+		return out;
+	}
+
+	@Test
+	void argumentHeadersComeBeforeTheirData() throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream out = header(b, 3, 4);
+		out.writeInt(0); out.writeInt(3); out.writeInt(0);
+		out.writeInt(2); out.writeInt(7); out.writeInt(0);
+		out.writeInt(0); out.writeInt(2); out.writeInt(3);
+		out.write("svc".getBytes());
+		out.write(new byte[] { 9, 8 });
+		ServerRequest request = new ServerRequest(4, new Object[] { "svc", Integer.valueOf(7), new byte[] { 9, 8 } });
+		assertArrayEquals(b.toByteArray(), request.getRequest());
+
+		b.reset();
+		header(b, 0, 5);
+		assertArrayEquals(b.toByteArray(), new ServerRequest(5).getRequest());
+	}
+
+	@Test
+	void multiPortRequestsAppendEachBufferWithItsLength() throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream out = header(b, 2, 13);
+		out.writeInt(0); out.writeInt(1); out.writeInt(0);
+		out.writeInt(2); out.writeInt(2); out.writeInt(0);
+		out.write('r');
+		out.writeInt(2); out.write(new byte[] { 1, 2 });
+		out.writeInt(0);
+		ServerRequest request = new MultiPortsServerRequest(13, new Object[] { "r", Integer.valueOf(2) }, new byte[][] { { 1, 2 }, null });
+		assertArrayEquals(b.toByteArray(), request.getRequest());
+	}
+
+	@Test
+	void requestsThatDoNotFitTheirSizeAreRefused() {
+		// The header counts characters while the data is UTF-8, so non-ASCII text does not fit.
+		CMException e = assertThrows(CMException.class, () -> new ServerRequest(4, "\u00e9").getRequest());
+		assertEquals(Status.FATAL_ERROR, e.getSeverity());
+		assertEquals("The request has 26 bytes where 25 were expected.", e.getDescription());
+		CMException bad = assertThrows(CMException.class, () -> new ServerRequest(4, new Object[] { 1.5 }).getRequest());
+		assertEquals("A request argument has an invalid type: class java.lang.Double", bad.getDescription());
+	}
+}
