@@ -1,0 +1,207 @@
+package com.zenlenor.contentmaster;
+
+import static com.zenlenor.contentmaster.TestEngine.HOME;
+import static com.zenlenor.contentmaster.TestEngine.read;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 1 to 8 through server invocation: a pool of two sockets, and the client's debug log.
+ */
+class ServerJobsTest {
+	static File dir, log;
+
+	@BeforeAll
+	static void configure() throws Exception {
+		log = File.createTempFile("client", ".log");
+		dir = TestEngine.configure("<Invocation>Server</Invocation>",
+			"<ThreadPoolSize>2</ThreadPoolSize><DebugLevel>3</DebugLevel><LogLocation>" + log + "</LogLocation>");
+	}
+
+	static File write(String name, String text) throws Exception {
+		File f = new File(dir, name);
+		Files.writeString(f.toPath(), text);
+		return f;
+	}
+
+	@Test
+	void execRunsARequestOnBuffersAndFiles() throws Exception {
+		Buffer out = new Buffer();
+		Status st = ParserEngine.exec(new Request("Copy", Request.BufferInput(5), Request.BufferOutput()), new Buffer("hello"), out);
+		assertTrue(st.isGood(), st.asXML());
+		assertEquals("hello", out.asString());
+
+		File in = write("in.txt", "from a file");
+		File written = new File(dir, "out \u00e9.txt");
+		st = ParserEngine.exec(Request.Parse("Echo", Request.InputFile(in.getPath()), Request.FileOutput(written.getPath())), null, null);
+		assertTrue(st.isGood(), st.asXML());
+		assertEquals("from a file", read(written));
+
+		st = ParserEngine.exec(new Request("Nope", Request.BufferInput(1), Request.BufferOutput()), new Buffer("x"), new Buffer());
+		assertEquals(Status.ERROR, st.severity());
+		assertTrue(st.description().contains("Nope"), st.asXML());
+	}
+
+	@Test
+	void sessionRunsWithAdditionalPortsAndParameters() throws Exception {
+		File attachment = write("att.txt", "attachment");
+		MultipleInput in = new MultipleInput(new InputBuffer("main text"),
+			new AdditionalInput[] { new AdditionalInput("att", new InputFile(attachment.getPath())) });
+		MultipleOutput out = new MultipleOutput(new OutputBuffer(), new AdditionalOutput[] {
+			new AdditionalOutput("other", new OutputBuffer()), new AdditionalOutput("att", new OutputBuffer()) });
+		ServiceParameters op = new ServiceParameters();
+		op.setParameter("mode", "plain");
+		ParserEngineSession session = new ParserEngineSession("Copy", in, out, op);
+		session.exec();
+		assertEquals("main text", session.getDefaultPort().toString());
+		assertEquals("attachment", session.getAdditionalOutputPort("att").toString());
+		assertEquals("att", session.getAdditionalPorts()[1].getName());
+		assertNull(session.getAdditionalOutputPort("missing"));
+	}
+
+	@Test
+	void sessionReadsUrlsAndWritesIntoTheOutputLocation() throws Exception {
+		File in = write("url.txt", "by url");
+		new ParserEngineSession("Echo", new InputURL("file://" + in.getPath(), "dom\\user", "secret"), new OutputFile("written.txt"),
+			new OutputLocation(OutputLocation.SPECIFY_PATH, dir.getPath())).exec();
+		assertEquals("by url", read(new File(dir, "written.txt")));
+		new ParserEngineSession("Echo", new InputURL(in.getPath()), new OutputFile(""), new ServiceParameters(),
+			new OutputLocation(OutputLocation.RESULT_FOLDER)).exec();
+	}
+
+	@Test
+	void failingRunsThrowTheEnginesStatus() throws Exception {
+		CMException e = assertThrows(CMException.class, () -> new ParserEngineSession("Nope", new InputBuffer("x"), new OutputBuffer()).exec());
+		assertEquals(Status.ERROR, e.getSeverity());
+		assertTrue(e.getDescription().contains("Nope"), e.getAsXML());
+		e = assertThrows(CMException.class, () -> new ParserEngineSession("Copy", new InputFile("/no/such/input"), new OutputBuffer()).exec());
+		assertTrue(e.getDescription().contains("/no/such/input"), e.getAsXML());
+		e = assertThrows(CMException.class, () -> new StreamerSession("Nope"));
+		assertTrue(e.getDescription().contains("Nope"), e.getAsXML());
+	}
+
+	@Test
+	void runsWithoutAnOutput() throws Exception {
+		new ParserEngineSession("Copy", new InputBuffer("dropped")).exec();
+		new ParserEngineSession("Copy").exec();
+	}
+
+	@Test
+	void streamerGivesAMessagePerLineUntilTheStreamEnds() throws Exception {
+		StreamerSession s = new StreamerSession("Copy",
+			new AdditionalInput[] { new AdditionalInput("hdr", new InputBuffer("header")) },
+			new AdditionalOutput[] { new AdditionalOutput("hdr", new OutputBuffer()) },
+			new OutputLocation(OutputLocation.GUID_FOLDER), new ServiceParameters(), "user", "pw");
+		List<String> messages = new ArrayList<String>();
+		for (String chunk : new String[] { "one\ntw", "o\nthr", "ee", null }) {
+			assertTrue(s.exec(chunk == null ? null : chunk.getBytes()).isGood());
+			while (s.hasMoreOutputMessages()) {
+				StreamMessage m = s.getNextOutputMessage();
+				assertTrue(m.getStatus().isGood(), m.getStatus().asXML());
+				assertEquals("header", m.getAdditionalOutputPort("hdr").toString());
+				messages.add(new String(m.getOutput()));
+			}
+		}
+		assertEquals(List.of("one\n", "two\n", "three"), messages);
+		// The session released itself after the end of the stream.
+		assertThrows(CMException.class, () -> s.exec("more".getBytes()));
+
+		StreamerSession plain = new StreamerSession("Echo", new OutputLocation(OutputLocation.CURRENT_FOLDER), null, "", "");
+		plain.exec("x\n".getBytes());
+		StreamMessage m = plain.getNextOutputMessage();
+		assertEquals("x\n", new String(m.getOutput()));
+		assertNull(m.getAdditionalPorts());
+		plain.destroy();
+		assertThrows(CMException.class, () -> plain.hasMoreOutputMessages());
+	}
+
+	@Test
+	void catalogueListsAndDescribesTheServices() throws Exception {
+		assertEquals(List.of("Copy", "Echo"), ParserEngineSession.getServices());
+		assertEquals(new File(HOME, "ServiceDB/Echo").getPath(), ParserEngineSession.getServiceLocation("Echo"));
+		assertNull(ParserEngineSession.getServiceLocation("Nope"));
+		ServiceInfo info = ParserEngineSession.getServiceInfo("Echo");
+		assertEquals("Echo", info.extractSimpleProperty("Name"));
+		assertTrue(info.getAsXml().contains("<Description>Copies its input to its output</Description>"));
+		assertThrows(CMException.class, () -> info.extractSimpleProperty("Missing"));
+		assertThrows(CMException.class, () -> ParserEngineSession.getServiceInfo("Nope"));
+	}
+
+	@Test
+	void versionsComeFromTheEngine() throws Exception {
+		assertEquals("StandIn-Engine 1.0.0", ParserEngineSession.getEngineVersion());
+		assertEquals("StandIn-Syntax 1.0", ParserEngineSession.getEngineSyntaxVersion());
+	}
+
+	@Test
+	void configurationHasTheSettingsAndTheirDefaults() {
+		assertTrue(ParserEngineSession.isEngineInitialized());
+		assertNull(ParserEngineSession.getInitializationStatus());
+		Hashtable params = ParserEngine.getConfigurationParams();
+		assertEquals("2", params.get("ThreadPoolSize"));
+		assertEquals("900", params.get("RestartTimeout"));
+		assertEquals("5", params.get("RestartRetries"));
+		assertEquals("1024", params.get("ThreadStackSize"));
+		assertEquals("0", params.get("StopAfter"));
+		assertEquals(HOME + "/bin/cm_server", params.get("ServerPath"));
+		assertEquals("PureJava", params.get("ClientAPI"));
+	}
+
+	@Test
+	void moreCallerThreadsThanSocketsShareThePool() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(6);
+		List<Future<String>> results = new ArrayList<Future<String>>();
+		for (int i = 0; i < 24; i++) {
+			String text = "text " + i;
+			results.add(pool.submit(() -> TestEngine.copy(text)));
+		}
+		for (int i = 0; i < 24; i++)
+			assertEquals("text " + i, results.get(i).get(60, TimeUnit.SECONDS));
+		pool.shutdown();
+	}
+
+	@Test
+	void debugLogHoldsTheClientsAndTheServersLines() throws Exception {
+		new ParserEngineSession("Copy").loadAllServices();
+		// The server's own line for IF_LOAD_ALL_SERVICES, copied from its standard error
+		assertTrue(TestEngine.waitFor(log, "stand-in engine: request op 2"), read(log));
+		assertTrue(read(log).contains("Server port ="));
+	}
+
+	@Test
+	void testProxyRestartsTheServerWithNewSettings() throws Exception {
+		BaseTestProxy proxy = BaseTestProxy.getNew();
+		assertTrue(proxy.isServerMode());
+		assertEquals(HOME.getPath(), proxy.getCMHome());
+		assertEquals(new File(HOME, "ServiceDB").getPath(), proxy.getServiceDBPath());
+		assertEquals(log.getPath(), proxy.getLogPath());
+
+		proxy.setServerThreads(3);
+		assertEquals("three", TestEngine.copy("three"));
+		assertTrue(read(log).contains("-threads 3 "), read(log));
+
+		Hashtable<String, String> settings = new Hashtable<String, String>();
+		settings.put("ThreadStackSize", "2048");
+		assertTrue(proxy.modifyConfigurationAndRestart(settings));
+		assertTrue(read(log).contains("-stack 2097152 -threads 3 "), read(log));
+		int starts = read(log).split("Starting server").length;
+		assertTrue(proxy.modifyConfigurationAndRestart(settings));
+		assertEquals(starts, read(log).split("Starting server").length);
+		assertEquals("stack", TestEngine.copy("stack"));
+	}
+}
