@@ -335,7 +335,7 @@ public class ParserEngine {
 	 * then we check the application config folder.
 	 * Last we use the default in the CM home folder. 
 	 */
-	private static String locateConfigFile() throws CMException {
+	private static String locateConfigFile(String cmHome) throws CMException {
 		String location = null;
 		OSEnv m = OSEnv.instance();
 		// check in system properties
@@ -370,7 +370,7 @@ public class ParserEngine {
 		}
 		
 		// or check in cm config directory
-		return m.getCmHome() + File.separator + "CMConfig.xml";
+		return cmHome + File.separator + "CMConfig.xml";
 	}
 
 	/**
@@ -405,7 +405,7 @@ public class ParserEngine {
 			String configFileName = null;
 			// find the CMConfig.xml file location
 			try {
-				configFileName = locateConfigFile();
+				configFileName = locateConfigFile(tmpName);
 			} catch (CMException e1) {
 				return null;
 			}

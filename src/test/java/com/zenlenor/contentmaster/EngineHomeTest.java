@@ -10,14 +10,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The engine home given by the IFCONTENTMASTER_HOME property, with no other configuration: the
- * home's own CMConfig.xml is used, with the defaults of what it leaves out.
+ * The engine home given by -DcmHome, with no other configuration: the home's own CMConfig.xml is
+ * used, with the defaults of what it leaves out.
  */
 class EngineHomeTest {
 
 	@BeforeAll
 	static void configure() throws Exception {
-		System.setProperty("IFCONTENTMASTER_HOME", TestEngine.HOME.getPath());
+		System.setProperty("cmHome", TestEngine.HOME.getPath());
 		System.setProperty("user.home", Files.createTempDirectory("home").toString());
 	}
 

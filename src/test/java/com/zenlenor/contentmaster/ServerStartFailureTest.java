@@ -10,7 +10,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A configuration found in the user's home names a server program that does not exist.
+ * A configuration found in the user's home, for the engine home of the IFCONTENTMASTER_HOME
+ * property, names a server program that does not exist.
  */
 class ServerStartFailureTest {
 
@@ -18,6 +19,8 @@ class ServerStartFailureTest {
 	static void configure() throws Exception {
 		File dir = TestEngine.configure("<Invocation>Server</Invocation>", "<ServerPath>/no/such/cm_server</ServerPath>");
 		System.clearProperty("IFConfigLocation4");
+		System.clearProperty("cmHome");
+		System.setProperty("IFCONTENTMASTER_HOME", TestEngine.HOME.getPath());
 		System.setProperty("user.home", dir.getPath());
 	}
 
