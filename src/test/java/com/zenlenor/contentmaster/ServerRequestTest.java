@@ -24,13 +24,20 @@ class ServerRequestTest {
 		return out;
 	}
 
+	/** One argument's header: its type, its length (an int's value) and its data offset. */
+	private static void arg(DataOutputStream out, int type, int length, int offset) throws IOException {
+		out.writeInt(type);
+		out.writeInt(length);
+		out.writeInt(offset);
+	}
+
 	@Test
 	void argumentHeadersComeBeforeTheirData() throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream out = header(b, 3, 4);
-		out.writeInt(0); out.writeInt(3); out.writeInt(0);
-		out.writeInt(2); out.writeInt(7); out.writeInt(0);
-		out.writeInt(0); out.writeInt(2); out.writeInt(3);
+		arg(out, 0, 3, 0);
+		arg(out, 2, 7, 0);
+		arg(out, 0, 2, 3);
 		out.write("svc".getBytes());
 		out.write(new byte[] { 9, 8 });
 		ServerRequest request = new ServerRequest(4, new Object[] { "svc", Integer.valueOf(7), new byte[] { 9, 8 } });
@@ -45,8 +52,8 @@ class ServerRequestTest {
 	void multiPortRequestsAppendEachBufferWithItsLength() throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream out = header(b, 2, 13);
-		out.writeInt(0); out.writeInt(1); out.writeInt(0);
-		out.writeInt(2); out.writeInt(2); out.writeInt(0);
+		arg(out, 0, 1, 0);
+		arg(out, 2, 2, 0);
 		out.write('r');
 		out.writeInt(2); out.write(new byte[] { 1, 2 });
 		out.writeInt(0);
