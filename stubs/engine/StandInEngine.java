@@ -67,8 +67,15 @@ public class StandInEngine {
 		return new File(home == null ? "." : home);
 	}
 
-	/** The service repository: BasePath of the engine home's CMConfig.xml, relative to the home. */
-	static File repository() {
+	static File repository;
+
+	/**
+	 * The service repository: BasePath of the engine home's CMConfig.xml, relative to the home. It
+	 * is looked up once, on first use.
+	 */
+	static synchronized File repository() {
+		if (repository != null)
+			return repository;
 		String base = "ServiceDB";
 		try {
 			String config = new String(Files.readAllBytes(new File(home(), "CMConfig.xml").toPath()), StandardCharsets.UTF_8);
@@ -77,7 +84,8 @@ public class StandInEngine {
 				base = m.group(1);
 		} catch (IOException e) {}
 		File f = new File(base);
-		return f.isAbsolute() ? f : new File(home(), base);
+		repository = f.isAbsolute() ? f : new File(home(), base);
+		return repository;
 	}
 
 	static byte[] status(int severity, String description) {
