@@ -10,17 +10,21 @@ import com.zenlenor.contentmaster.ParserEngineSession;
 
 public class RunService {
 	public static void main(String[] args) {
-		int exitCode = 0;
+		int exitCode = 1;
 		try {
 			OutputBuffer output = new OutputBuffer();
 			new ParserEngineSession(args[0], new InputBuffer(args[1]), output).exec();
-			System.out.println(output.toString());
+			// Through the server an empty output comes back as no buffer at all.
+			System.out.println(output.toByteArray() == null ? "" : output.toString());
+			exitCode = 0;
 		} catch (CMException e) {
 			System.err.println("The service failed: " + e.getDescription());
-			exitCode = 1;
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		} finally {
+			// With server invocation the library's log threads keep the JVM alive; exiting runs the
+			// shutdown hook that stops the engine server.
+			System.exit(exitCode);
 		}
-		// With server invocation the library's log threads keep the JVM alive; exiting runs the
-		// shutdown hook that stops the engine server.
-		System.exit(exitCode);
 	}
 }

@@ -14,13 +14,18 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,7 +39,8 @@ public class StandInEngine {
 	static final String INFO_SERVICE = "CmInternal_ExtractServiceInfo";
 	static final Pattern SERVICE = Pattern.compile("service=Published\\(\"([^\"]*)\"\\)");
 	static final Pattern INPUT = Pattern.compile(
-		"(?:AdditionalInput\\(\"([^\"]*)\",)?(InputFromBuffer|LocalFile\\(FilePath\\(\"([^\"]*)\"\\)\\)|URL\\(\"([^\"]*)\"\\))");
+		"(?:AdditionalInput\\(\"([^\"]*)\",)?(InputFromBuffer|LocalFile\\(FilePath\\(\"([^\"]*)\"\\)\\)|URL\\(\"([^\"]*)\"\\))"
+		+ "(?:;authorization=AuthorizationInfo\\(\"((?:[^\"\\\\]|\\\\.)*)\",\"([^\"]*)\"\\))?");
 	static final Pattern OUTPUT = Pattern.compile(
 		"(?:AdditionalOutput\\(\"([^\"]*)\",)?(StreamBufferedOutput\\(\\)|StreamOutput\\(\"([^\"]*)\"\\)|nullStream)");
 	static final Pattern LOCATION = Pattern.compile("output_files_location=SpecifyPath\\(\"([^\"]*)\"\\)");
@@ -46,7 +52,7 @@ public class StandInEngine {
 
 	/** One input or output port of a request: its name (null for the main port) and its kind. */
 	static class Port {
-		String name, kind, path;
+		String name, kind, path, user, password;
 		byte[] data = EMPTY;
 	}
 
@@ -158,6 +164,10 @@ public class StandInEngine {
 			p.name = m.group(1);
 			p.kind = m.group(2);
 			p.path = m.group(3) != null ? fromTgpPath(m.group(3)) : m.groupCount() > 3 ? m.group(4) : null;
+			if (m.groupCount() > 4 && m.group(5) != null) {
+				p.user = m.group(5).replace("\\\\", "\\");
+				p.password = m.group(6);
+			}
 			ports.add(p);
 		}
 		return ports;
@@ -171,7 +181,12 @@ public class StandInEngine {
 		return request.substring(start, end < 0 ? request.length() : end);
 	}
 
-	/** Fills each input port with its buffer, or with the file it names; null when it cannot. */
+	/**
+	 * Fills each input port with its buffer, or with the file or URL it names; returns null, or the
+	 * error when it cannot. A plain path, or file:// followed by one, is a file; any other scheme is
+	 * read through java.net.URL, with the port's user and password as basic authorization over
+	 * http(s).
+	 */
 	static String readInputs(List<Port> inputs, byte[][] buffers) {
 		for (int i = 0; i < inputs.size(); i++) {
 			Port p = inputs.get(i);
@@ -182,12 +197,23 @@ public class StandInEngine {
 			}
 			String path = p.path.startsWith("file://") ? p.path.substring("file://".length()) : p.path;
 			try {
-				p.data = Files.readAllBytes(new File(path).toPath());
+				p.data = path.matches("[A-Za-z][A-Za-z0-9+.-]+:.*") ? readUrl(new URL(path), p)
+					: Files.readAllBytes(new File(path).toPath());
 			} catch (IOException | RuntimeException e) {
 				return "Cannot read input " + p.path;
 			}
 		}
 		return null;
+	}
+
+	static byte[] readUrl(URL url, Port p) throws IOException {
+		URLConnection c = url.openConnection();
+		if (p.user != null && c instanceof HttpURLConnection)
+			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+				(p.user + ":" + p.password).getBytes(StandardCharsets.UTF_8)));
+		try (InputStream in = c.getInputStream()) {
+			return in.readAllBytes();
+		}
 	}
 
 	static byte[] inputNamed(List<Port> inputs, String name) {

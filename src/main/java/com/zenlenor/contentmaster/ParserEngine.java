@@ -614,8 +614,9 @@ public class ParserEngine {
 		// The C client is a native library and is called through the in-process path, hence
 		// _bInProcessInvocation becomes true. Any other ClientAPI goes through the Java client.
 		if(((String) _htParams.get("ClientAPI")).equalsIgnoreCase("C") && !_bInServerInitialized) {
-			_isEngineInitialized = loadLibrary(_strCclientLibraryName);
-			initCMEngine();
+			if (loadLibrary(_strCclientLibraryName)) {
+				initCMEngine();
+			}
 			_bInServerInitialized = true;
 			_bInProcessInvocation = true;
 		} else {

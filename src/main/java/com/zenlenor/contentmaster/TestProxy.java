@@ -18,10 +18,10 @@ class TestProxy extends BaseTestProxy {
         * Constructor
         */
     TestProxy() {
-        _client = Client.getClientInstance();
         // Values are read back as Strings, so every configuration value used here must be a
         // String.
         _htParams = ParserEngine.getConfigurationParams();
+        _client = Client.getClientInstance();
     }
 
 

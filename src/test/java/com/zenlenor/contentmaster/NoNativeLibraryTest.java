@@ -10,7 +10,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * In process with no engine library on java.library.path (a run of its own in the build).
+ * In process with no engine library on java.library.path (a run of its own in the build, with
+ * NoCClientLibraryTest).
  */
 class NoNativeLibraryTest {
 
@@ -21,10 +22,15 @@ class NoNativeLibraryTest {
 
 	@Test
 	void theLibraryThatCannotBeLoadedIsTheInitializationStatus() {
+		assertLoadFailure("CM_JavaAPI");
+	}
+
+	/** The library that could not be loaded is the status that every use of the engine gives. */
+	static void assertLoadFailure(String library) {
 		assertFalse(ParserEngineSession.isEngineInitialized());
 		Status st = ParserEngineSession.getInitializationStatus();
 		assertEquals(Status.FATAL_ERROR, st.severity());
-		assertTrue(st.description().contains("CM_JavaAPI"), st.asXML());
+		assertTrue(st.description().contains(library), st.asXML());
 		assertSame(st, ParserEngine.exec(new Request("Copy", Request.BufferInput(1), Request.BufferOutput()), new Buffer("x"), new Buffer()));
 		assertSame(st, assertThrows(CMException.class, () -> TestEngine.copy("x")).getStatus());
 		assertSame(st, assertThrows(CMException.class, () -> new StreamerSession("Copy")).getStatus());

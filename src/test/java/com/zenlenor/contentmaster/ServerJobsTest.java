@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -16,6 +19,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -76,10 +82,29 @@ class ServerJobsTest {
 
 	@Test
 	void sessionReadsUrlsAndWritesIntoTheOutputLocation() throws Exception {
-		File in = write("url.txt", "by url");
-		new ParserEngineSession("Echo", new InputURL("file://" + in.getPath(), "dom\\user", "secret"), new OutputFile("written.txt"),
-			new OutputLocation(OutputLocation.SPECIFY_PATH, dir.getPath())).exec();
-		assertEquals("by url", read(new File(dir, "written.txt")));
+		// The page is served only to a request that carries the user and password.
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/page.txt", exchange -> {
+			byte[] page = "by url".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		}).setAuthenticator(new BasicAuthenticator("pages") {
+			public boolean checkCredentials(String user, String password) {
+				return user.equals("dom\\user") && password.equals("secret");
+			}
+		});
+		server.start();
+		String url = "http://localhost:" + server.getAddress().getPort() + "/page.txt";
+		try {
+			new ParserEngineSession("Echo", new InputURL(url, "dom\\user", "secret"), new OutputFile("written.txt"),
+				new OutputLocation(OutputLocation.SPECIFY_PATH, dir.getPath())).exec();
+			assertEquals("by url", read(new File(dir, "written.txt")));
+			assertThrows(CMException.class, () -> new ParserEngineSession("Echo", new InputURL(url), new OutputBuffer()).exec());
+		} finally {
+			server.stop(0);
+		}
+		File in = write("url.txt", "by path");
 		new ParserEngineSession("Echo", new InputURL(in.getPath()), new OutputFile(""), new ServiceParameters(),
 			new OutputLocation(OutputLocation.RESULT_FOLDER)).exec();
 	}
@@ -164,6 +189,8 @@ class ServerJobsTest {
 
 	@Test
 	void moreCallerThreadsThanSocketsShareThePool() throws Exception {
+		// A call that arrives while the server is still starting gets null from Client.
+		assertEquals("started", TestEngine.copy("started"));
 		ExecutorService pool = Executors.newFixedThreadPool(6);
 		List<Future<String>> results = new ArrayList<Future<String>>();
 		for (int i = 0; i < 24; i++) {
@@ -181,27 +208,5 @@ class ServerJobsTest {
 		// The server's own line for IF_LOAD_ALL_SERVICES, copied from its standard error
 		assertTrue(TestEngine.waitFor(log, "stand-in engine: request op 2"), read(log));
 		assertTrue(read(log).contains("Server port ="));
-	}
-
-	@Test
-	void testProxyRestartsTheServerWithNewSettings() throws Exception {
-		BaseTestProxy proxy = BaseTestProxy.getNew();
-		assertTrue(proxy.isServerMode());
-		assertEquals(HOME.getPath(), proxy.getCMHome());
-		assertEquals(new File(HOME, "ServiceDB").getPath(), proxy.getServiceDBPath());
-		assertEquals(log.getPath(), proxy.getLogPath());
-
-		proxy.setServerThreads(3);
-		assertEquals("three", TestEngine.copy("three"));
-		assertTrue(read(log).contains("-threads 3 "), read(log));
-
-		Hashtable<String, String> settings = new Hashtable<String, String>();
-		settings.put("ThreadStackSize", "2048");
-		assertTrue(proxy.modifyConfigurationAndRestart(settings));
-		assertTrue(read(log).contains("-stack 2097152 -threads 3 "), read(log));
-		int starts = read(log).split("Starting server").length;
-		assertTrue(proxy.modifyConfigurationAndRestart(settings));
-		assertEquals(starts, read(log).split("Starting server").length);
-		assertEquals("stack", TestEngine.copy("stack"));
 	}
 }

@@ -1,0 +1,22 @@
+package com.zenlenor.contentmaster;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Server invocation through the C client (the cmCClient property) with no C client library on
+ * java.library.path, in the build's run of NoNativeLibraryTest.
+ */
+class NoCClientLibraryTest {
+
+	@BeforeAll
+	static void configure() throws Exception {
+		System.setProperty("cmCClient", "");
+		TestEngine.configure("<Invocation>Server</Invocation>", "");
+	}
+
+	@Test
+	void theCClientThatCannotBeLoadedIsTheInitializationStatus() {
+		NoNativeLibraryTest.assertLoadFailure("ClientBasedJavaAPI64");
+	}
+}
