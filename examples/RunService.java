@@ -22,8 +22,8 @@ public class RunService {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		} finally {
-			// With server invocation the library's log threads keep the JVM alive; exiting runs the
-			// shutdown hook that stops the engine server.
+			// The exit code tells whether the service ran; exiting runs the shutdown hook that stops
+			// the engine server.
 			System.exit(exitCode);
 		}
 	}

@@ -40,7 +40,7 @@ public class StandInEngine {
 	static final Pattern SERVICE = Pattern.compile("service=Published\\(\"([^\"]*)\"\\)");
 	static final Pattern INPUT = Pattern.compile(
 		"(?:AdditionalInput\\(\"([^\"]*)\",)?(InputFromBuffer|LocalFile\\(FilePath\\(\"([^\"]*)\"\\)\\)|URL\\(\"([^\"]*)\"\\))"
-		+ "(?:;authorization=AuthorizationInfo\\(\"((?:[^\"\\\\]|\\\\.)*)\",\"([^\"]*)\"\\))?");
+		+ "(?:;authorization=AuthorizationInfo\\(\"((?:[^\"\\\\]|\\\\.)*)\",\"((?:[^\"\\\\]|\\\\.)*)\"\\))?");
 	static final Pattern OUTPUT = Pattern.compile(
 		"(?:AdditionalOutput\\(\"([^\"]*)\",)?(StreamBufferedOutput\\(\\)|StreamOutput\\(\"([^\"]*)\"\\)|nullStream)");
 	static final Pattern LOCATION = Pattern.compile("output_files_location=SpecifyPath\\(\"([^\"]*)\"\\)");
@@ -165,8 +165,8 @@ public class StandInEngine {
 			p.kind = m.group(2);
 			p.path = m.group(3) != null ? fromTgpPath(m.group(3)) : m.groupCount() > 3 ? m.group(4) : null;
 			if (m.groupCount() > 4 && m.group(5) != null) {
-				p.user = m.group(5).replace("\\\\", "\\");
-				p.password = m.group(6);
+				p.user = m.group(5).replaceAll("\\\\(.)", "$1");
+				p.password = m.group(6).replaceAll("\\\\(.)", "$1");
 			}
 			ports.add(p);
 		}

@@ -56,7 +56,7 @@ public class CMInfo {
         _strBrandName = getXMLElement(xml, BRAND_NAME);
         if (_strBrandName == null || _strBrandName.length() == 0)
             throw new CMException(
-                409154,
+                Status.FATAL_ERROR,
                 "Please reinstall the product");
         _strBrandInstallPath = getXMLElement(xml, INSTALL_PATH);
         if (_strBrandInstallPath == null || _strBrandInstallPath.length() == 0)
@@ -94,12 +94,13 @@ public class CMInfo {
         try	{
             StringBuffer buffer = new StringBuffer();
             FileInputStream fis = new FileInputStream(fileName);
-            BufferedReader breader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
-            String line;
-            while ((line = breader.readLine()) != null)
-                buffer.append(line);
-            String content = buffer.toString();
-            return content;
+            try (BufferedReader breader = new BufferedReader(new InputStreamReader(fis, "UTF-8"))) {
+                String line;
+                while ((line = breader.readLine()) != null)
+                    buffer.append(line);
+                String content = buffer.toString();
+                return content;
+            }
          }
     	catch (IOException ex) { // FileNotFoundException, UnsupportedEncodingException
             return null;

@@ -18,7 +18,7 @@ class CTestProxy extends BaseTestProxy {
     		System.loadLibrary("CMClient" + mode);        
     		_isLoaded = true;
     	}
-    	catch(Exception e){
+    	catch(Exception | Error e){
     		_isLoaded = false;
     	}
     }

@@ -29,7 +29,7 @@ class Client {
 	 */
 	static final int DEBUG_FULL = DEBUG_SERVICES + 2;
 
-	private static Client _clientSingletone = null;
+	private static volatile Client _clientSingletone = null;
 	private Hashtable _dicParams = null;
 	private Process _serverProcess = null;
 	private InputStream _serverInput  = null;
@@ -119,11 +119,14 @@ class Client {
 	
 	void debugLog(int n, String msg) {
 		if (_debugStream != null && n <= _iDebugLevel)
-			try {
-				Date date = new Date();
-				_debugStream.writeBytes(">>>" + date.toString() + ": " + msg + "\r\n");
-				_debugStream.flush();
-			} catch (IOException e) {}
+			// One line at a time: the log threads' writes lock the same stream.
+			synchronized (_debugStream) {
+				try {
+					Date date = new Date();
+					_debugStream.writeBytes(">>>" + date.toString() + ": " + msg + "\r\n");
+					_debugStream.flush();
+				} catch (IOException e) {}
+			}
 	}
 	
 	/**
@@ -289,7 +292,7 @@ class Client {
     	args[1] = input;
     	byte[][] result = simpleService(4, args, 2);
 		if (result == null)
-			return null;
+			throw new CMException(CMException.UNKNOWN_ERROR, "Request IF_EXEC returned null");
     	debugLog(DEBUG_SERVICES, "Exec Finished");
 		byte[] out1 = result[0];
 		byte[] out2 = result[1];
@@ -314,7 +317,7 @@ class Client {
     byte[] loadAllServices() throws CMException {
     	byte[][] result = simpleService(2, 1);
 		if (result == null)
-			return null;
+			throw new CMException(CMException.UNKNOWN_ERROR, "Request IF_LOAD_ALL_SERVICES returned null");
 		return result[0];
     }
     
@@ -334,7 +337,7 @@ class Client {
     byte[] getServices() throws CMException {
     	byte[][] result = simpleService(1, 1);
 		if (result == null)
-			return null;
+			throw new CMException(CMException.UNKNOWN_ERROR, "Request IF_GET_SERVICES returned null");
 		return result[0];
     }
     
@@ -428,7 +431,7 @@ class Client {
     	ServerRequest sr = new CreateStreamerServerRequest(7, args, inputs);
     	byte[][] result = simpleServiceEx(sr, 2, 1);
 		if (result == null)
-			return 0;
+			throw new CMException(CMException.UNKNOWN_ERROR, "Request IF_INIT_STREAMER returned null");
     	debugLog(DEBUG_SERVICES, "Init Streamer Finished");
     	
     	nif.status = result[0];
@@ -451,7 +454,7 @@ class Client {
     	
     	byte[][] result = simpleService(8, args, 1);
 		if (result == null)
-			return null;
+			throw new CMException(CMException.UNKNOWN_ERROR, "Request IF_EXEC_STREAMER returned null");
 		return result[0];
     }
     
@@ -462,6 +465,8 @@ class Client {
     	debugLog(DEBUG_SERVICES, "hasMoreOutputMessages");
     	byte[] buf = convertLongToByte(streamerId);
     	byte[][] result = simpleService(9, buf, 1);
+		if (result == null)
+			throw new CMException(CMException.UNKNOWN_ERROR, "Request IF_HAS_MORE_OUTPUT_MESSAGES returned null");
     	debugLog(DEBUG_SERVICES, "hasMoreOutputMessages Finished");
 		byte[] res = result[0];
 		// The first byte of the reply is compared with the character '1'. Any other value means
@@ -478,7 +483,7 @@ class Client {
     	ServerRequest sr = new ServerRequest(10, buf);
     	byte[][] result = simpleServiceEx(sr, 2, carrier.getNumOfOutputs());
 		if (result == null)
-			return;
+			throw new CMException(CMException.UNKNOWN_ERROR, "Request IF_GET_NEXT_OUTPUT_MESSAGE returned null");
     	debugLog(DEBUG_SERVICES, "getNextOutputMessage Finished");
     	
     	nif.status = result[0];
@@ -585,7 +590,8 @@ class Client {
     byte[][] simpleServiceExBody(int counter, ServerRequest request, int nOutputParams, int maxNumOfResultParams) throws CMException, CMServerRestartException {
 		byte[][] result1 = (byte[][])null;
     	// Until the engine has initialized, only request code 0 (init) reaches the server. Every
-    	// other request returns null, which the public methods pass on as null or 0.
+    	// other request returns null, which the public methods pass on as null, or as a
+    	// CMException where their callers would use the result.
     	if (!_bIsServerInitialized && request.getRequestCode() != 0)
 			return result1;
 
@@ -779,6 +785,10 @@ class Client {
 			_slStdErr.stop();
 			_slStdErr = null;
 		}
+		if (_rpcSockets != null)
+			for (int i = 0; i < _rpcSockets.length; i++)
+				if (_rpcSockets[i] != null)
+					_rpcSockets[i].close();
 	}
 	
 	private void initSockets() throws IOException, CMException {
@@ -871,11 +881,13 @@ class Client {
 	private class ServerLogging implements Runnable {
 		InputStream _in = null;
 		Thread thLogging = null;
-		boolean bContinue = true;
+		volatile boolean bContinue = true;
 		
 		public ServerLogging(InputStream in, String name) {
 			_in = in;
 			thLogging = new Thread(this, name);
+			// A daemon, so that a program that ends without System.exit still ends its JVM.
+			thLogging.setDaemon(true);
 			thLogging.start();
 		}
 		public void stop() {

@@ -44,13 +44,10 @@ public class InputURL extends Input {
 	 * @param password password
 	 */
     public InputURL(String url, String username, String password) {
-    	int backd = username.indexOf("\\");
-    	if (backd != -1) {
-    		String first = username.substring(0, backd);
-    		String second = username.substring(backd);
-    		username = first + "\\" + second; 
-    	}    		
-    	// Credentials are placed inside the quoted AuthorizationInfo(...) text after the URL.
+    	// Credentials are placed inside the quoted AuthorizationInfo(...) text after the URL, each
+    	// backslash and double quote escaped by a backslash.
+    	username = username.replace("\\", "\\\\").replace("\"", "\\\"");
+    	password = password.replace("\\", "\\\\").replace("\"", "\\\"");
     	req = "URL(\"" + url + "\");authorization=AuthorizationInfo(\"" 
     		   + username + "\",\"" + password + "\")";
     }

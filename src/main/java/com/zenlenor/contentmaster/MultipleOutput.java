@@ -27,7 +27,7 @@ public class MultipleOutput extends Output {
      * additional outputs give an array of 3.
      */
     OutputBase[] getOutputs() {
-    	int size = m_additionalOutputs.length;
+    	int size = m_additionalOutputs == null ? 0 : m_additionalOutputs.length;
     	OutputBase[] result = new OutputBase[size + 1];
     	result[0] = m_mainOutput;
     	for (int i=0; i < size; i++)
@@ -60,7 +60,7 @@ public class MultipleOutput extends Output {
     	StringBuffer buff = new StringBuffer();
     	buff.append("IFMultipleOutput(" + m_mainOutput.getRequestString() + ", [");
     	boolean first = true; 
-    	for (int i=0; i < m_additionalOutputs.length; i++) {
+    	for (int i=0; m_additionalOutputs != null && i < m_additionalOutputs.length; i++) {
     		if (!first) 
     			buff.append(", ");
     		else first = false;

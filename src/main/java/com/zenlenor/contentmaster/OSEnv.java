@@ -30,9 +30,9 @@ public class OSEnv {
 
 	/// Ctor 
 	private OSEnv() {
-		// Tried in order; the first path that exists is run through /bin/sh. If none exists, shell
-		// stays null when exec is reached.
-		String[] envPaths = new String[] { "/bin/env", "/usr/bin/env", "/usr/local/bin" };
+		// Tried in order; the first path that exists is run through /bin/sh. If none exists, no
+		// variable is read.
+		String[] envPaths = new String[] { "/bin/env", "/usr/bin/env", "/usr/local/bin/env" };
 		try {
 			String strsun_jnu_encoding = null;
 			String osName = System.getProperty("os.name");
@@ -55,6 +55,8 @@ public class OSEnv {
 			// Created before the process starts, so after an IOException the getters look up an
 			// empty table instead of a null one.
 			_propEnv = new Properties();
+			if (shell == null)
+				return;
 			Process p = Runtime.getRuntime().exec(shell);
 			// cmd.exe /U writes its output as UTF-16LE
 			readProperties(p.getInputStream(), strsun_jnu_encoding);
@@ -67,6 +69,9 @@ public class OSEnv {
 					System.out.println(strErr);
 				}
 			}
+			p.getInputStream().close();
+			p.getErrorStream().close();
+			p.getOutputStream().close();
     	} 
   		catch (IOException ioExcep) {
   			ioExcep.printStackTrace();

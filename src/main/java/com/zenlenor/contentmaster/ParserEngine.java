@@ -110,19 +110,19 @@ public class ParserEngine {
 		// "</Status>". For example, a marker at byte 32 gives pos = 32 + 9 = 41, and bytes 41
 		// onward are the payload.
 		int pos = 0;
-		while (pos < tmp.length
+		while (pos + 3 < tmp.length
 				&& (tmp[pos] != '<' || tmp[pos + 1] != '/' || tmp[pos + 2] != 'S' || tmp[pos + 3] != 't'))
 			pos++;
 
 		pos += "</Status>".length();
 
-		if (bufOut != null) {
-			// If no marker was found, pos ends at tmp.length + 9, and the reply is reported as
-			// incomplete XML.
-			if (pos > tmp.length) {
-				return new Status(Status.FATAL_ERROR, Localize.getString("INCOMPLETE_XML"));
-			}
+		// If no whole marker was found, pos ends past tmp.length, and the reply is reported as
+		// incomplete XML.
+		if (pos > tmp.length) {
+			return new Status(Status.FATAL_ERROR, Localize.getString("INCOMPLETE_XML"));
+		}
 
+		if (bufOut != null) {
 			byte[] out = new byte[tmp.length - pos];
 
 			for (int i = pos; i < tmp.length; i++) {
@@ -189,20 +189,19 @@ public class ParserEngine {
 	/**
 	 * load all services in the currently loaded services path
 	 */
-	static void loadAllServices() {
-		// Does nothing until the engine is initialized. The resulting status is built but not
-		// returned.
+	static Status loadAllServices() {
+		// Until the engine is initialized, its initialization status is returned instead.
 		if (!_isEngineInitialized) {
-			return;
+			return _engineInitializationStatus;
 		}
 
 		byte[] bytes = null;
 
 		try {
 			bytes = loadAllServicesEx();
-			new Status(new String(bytes));
+			return new Status(new String(bytes));
 		} catch(CMException e) {
-			e.getStatus();
+			return e.getStatus();
 		}
 	}
 
@@ -314,15 +313,15 @@ public class ParserEngine {
 			
 			// make sure the config is read with UTF-8, instead of system default encoding.
 			FileInputStream fileInputStream = new FileInputStream(configLocation);
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream, "UTF-8"));
-			
-			String tmpstring;
-			// Lines are joined with no separator, which is enough for the substring-based element
-			// lookups. The method returns null on any IOException.
-			while ((tmpstring = bufferedReader.readLine()) != null) {
-				configFileBuf.append(tmpstring);
-		    }
-			return configFileBuf.toString();
+			try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream, "UTF-8"))) {
+				String tmpstring;
+				// Lines are joined with no separator, which is enough for the substring-based element
+				// lookups. The method returns null on any IOException.
+				while ((tmpstring = bufferedReader.readLine()) != null) {
+					configFileBuf.append(tmpstring);
+			    }
+				return configFileBuf.toString();
+			}
 		} catch (IOException e) {
 			return null;
 		}
@@ -412,8 +411,10 @@ public class ParserEngine {
 			
 			debugLog(2, "Using configuration file: " + configFileName);	
 
-			// acquire the whole configuration file
+			// acquire the whole configuration file; without one, every setting keeps its default
 			String externalConfig = getCMConfig(configFileName);
+			if (externalConfig == null)
+				return parameters;
 
 			// Filesystem
 			String subparamsString = getXMLElement(externalConfig, "CMDS");

@@ -239,9 +239,9 @@ public class ParserEngineSession
 	{
 		return ParserEngine.getServices();
 	}
-	public void loadAllServices()
+	public Status loadAllServices()
 	{
-		ParserEngine.loadAllServices();
+		return ParserEngine.loadAllServices();
 	}
 	
 	static public String getServiceLocation(String name)

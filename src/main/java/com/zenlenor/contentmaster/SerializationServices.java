@@ -12,9 +12,8 @@ class  SerializationServices
 	static int serializeStringHeader(String s, int dataLength, DataOutputStream a_out) throws IOException
 	{
 		a_out.writeInt(0); // argument type: chars
-		// Length counts UTF-16 chars, while serializeString writes UTF-8 bytes. The two agree only
-		// for ASCII text.
-		int  tmpInt = s.length();
+		// Length counts the UTF-8 bytes that serializeString writes.
+		int  tmpInt = s.getBytes("UTF8").length;
 		a_out.writeInt(tmpInt);
 		a_out.writeInt(dataLength);
 

@@ -3,6 +3,7 @@ package com.zenlenor.contentmaster;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Request layout: CM_MAGIC, version short, nargs short, op int, then one header per argument, then
@@ -146,7 +147,7 @@ class ServerRequest extends CMServerProtocol
 			{
 				if (_params[i] instanceof String)
 				{
-					dataSize += ((String)_params[i]).length();
+					dataSize += ((String)_params[i]).getBytes(StandardCharsets.UTF_8).length;
 				} else if (_params[i] instanceof byte[])
 				{
 					dataSize += ((byte[])_params[i]).length;
@@ -185,8 +186,7 @@ class ServerRequest extends CMServerProtocol
 		serializeRequest(baos);
 		try {
 			baos.close();
-			// Fails when the written bytes differ from the computed size, for example a String
-			// with non-ASCII characters.
+			// Fails when the written bytes differ from the computed size.
 			if (baos.size() != getRequestSize() ) {
 								throw new CMException(Status.FATAL_ERROR,
 									Localize.getString("WRONG_REQUEST_SIZE", "" + baos.size(),	"" + getRequestSize()) );

@@ -173,7 +173,7 @@ class ServerResponse extends CMServerProtocol
 	protected void readResponseHeader(DataInputStream in) throws IOException
 	{
 		Client.getClientInstance().debugLog(5, "ServerResponse: Start Loading response data");
-		in.read(_magicNumber);
+		in.readFully(_magicNumber);
 		Client.getClientInstance().debugLog(5, "ServerResponse: Magic number read: >" + new String(_magicNumber) + "<");
 
 		_version = in.readShort();

@@ -1,6 +1,7 @@
 package com.zenlenor.contentmaster;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
   * 
@@ -112,9 +113,8 @@ private void Initialize(String serviceName
                      ni);
     
     
-    // The status bytes are decoded with the platform default charset here. convertOutputToMessage
-    // decodes with UTF-8.
-    String status = new String(ni.status);	         
+    // The status bytes are decoded as UTF-8, as convertOutputToMessage does.
+    String status = new String(ni.status, StandardCharsets.UTF_8);	         
     
     Status st = new Status(status);
     if(!st.isGood()){ 
@@ -314,7 +314,7 @@ public Status exec (byte[] input) throws CMException {
     byte[] output = execStreamerEx ( m_nativeStreamerPtr, input );
 
     
-    String status = new String( output);
+    String status = new String( output, StandardCharsets.UTF_8);
     Status st = new Status(status);
 
 

@@ -1,5 +1,7 @@
 package com.zenlenor.contentmaster;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,5 +20,7 @@ class NoCClientLibraryTest {
 	@Test
 	void theCClientThatCannotBeLoadedIsTheInitializationStatus() {
 		NoNativeLibraryTest.assertLoadFailure("ClientBasedJavaAPI64");
+		// The C client's test proxy, whose own library is missing too
+		assertTrue(BaseTestProxy.getNew().isServerMode());
 	}
 }

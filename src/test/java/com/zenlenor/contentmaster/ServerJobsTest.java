@@ -78,6 +78,11 @@ class ServerJobsTest {
 		assertEquals("attachment", session.getAdditionalOutputPort("att").toString());
 		assertEquals("att", session.getAdditionalPorts()[1].getName());
 		assertNull(session.getAdditionalOutputPort("missing"));
+
+		// A multiple output with no additional outputs at all
+		session = new ParserEngineSession("Copy", new InputBuffer("only main"), new MultipleOutput(new OutputBuffer(), null));
+		session.exec();
+		assertEquals("only main", session.getDefaultPort().toString());
 	}
 
 	@Test
@@ -91,22 +96,26 @@ class ServerJobsTest {
 			exchange.close();
 		}).setAuthenticator(new BasicAuthenticator("pages") {
 			public boolean checkCredentials(String user, String password) {
-				return user.equals("dom\\user") && password.equals("secret");
+				return user.equals("dom\\sub\\user") && password.equals("se\\c\"ret");
 			}
 		});
 		server.start();
 		String url = "http://localhost:" + server.getAddress().getPort() + "/page.txt";
 		try {
-			new ParserEngineSession("Echo", new InputURL(url, "dom\\user", "secret"), new OutputFile("written.txt"),
+			new ParserEngineSession("Echo", new InputURL(url, "dom\\sub\\user", "se\\c\"ret"), new OutputFile("written.txt"),
 				new OutputLocation(OutputLocation.SPECIFY_PATH, dir.getPath())).exec();
 			assertEquals("by url", read(new File(dir, "written.txt")));
 			assertThrows(CMException.class, () -> new ParserEngineSession("Echo", new InputURL(url), new OutputBuffer()).exec());
 		} finally {
 			server.stop(0);
 		}
-		File in = write("url.txt", "by path");
+		// The request names a path that is not ASCII.
+		File in = write("url \u00e9.txt", "by path");
 		new ParserEngineSession("Echo", new InputURL(in.getPath()), new OutputFile(""), new ServiceParameters(),
 			new OutputLocation(OutputLocation.RESULT_FOLDER)).exec();
+		OutputBuffer out = new OutputBuffer();
+		new ParserEngineSession("Echo", new InputURL(in.getPath()), out).exec();
+		assertEquals("by path", out.toString());
 	}
 
 	@Test
@@ -208,5 +217,13 @@ class ServerJobsTest {
 		// The server's own line for IF_LOAD_ALL_SERVICES, copied from its standard error
 		assertTrue(TestEngine.waitFor(log, "stand-in engine: request op 2"), read(log));
 		assertTrue(read(log).contains("Server port ="));
+		// The log threads keep no JVM alive whose program has ended without System.exit.
+		int logThreads = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("stdInput") || t.getName().equals("stdErr")) {
+				assertTrue(t.isDaemon(), t.getName());
+				logThreads++;
+			}
+		assertTrue(logThreads >= 2);
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,11 +63,13 @@ class ServerRequestTest {
 	}
 
 	@Test
-	void requestsThatDoNotFitTheirSizeAreRefused() {
-		// The header counts characters while the data is UTF-8, so non-ASCII text does not fit.
-		CMException e = assertThrows(CMException.class, () -> new ServerRequest(4, "\u00e9").getRequest());
-		assertEquals(Status.FATAL_ERROR, e.getSeverity());
-		assertEquals("The request has 26 bytes where 25 were expected.", e.getDescription());
+	void textIsCountedInUtf8BytesAndOtherTypesAreRefused() throws Exception {
+		// é is two bytes in UTF-8: the header counts both.
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream out = header(b, 1, 4);
+		arg(out, 0, 2, 0);
+		out.write("\u00e9".getBytes(StandardCharsets.UTF_8));
+		assertArrayEquals(b.toByteArray(), new ServerRequest(4, "\u00e9").getRequest());
 		CMException bad = assertThrows(CMException.class, () -> new ServerRequest(4, new Object[] { 1.5 }).getRequest());
 		assertEquals("A request argument has an invalid type: class java.lang.Double", bad.getDescription());
 	}

@@ -1,7 +1,9 @@
 package com.zenlenor.contentmaster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,6 +24,7 @@ class ServerRestartTest {
 	@Test
 	@Timeout(120)
 	void restartsUntilTheRetriesAreSpentWithinTheTimeout() throws Exception {
+		StreamerSession streamer = new StreamerSession("Copy");
 		// Each server answers the engine's init and two runs.
 		for (int i = 0; i < 6; i++)
 			assertEquals("run " + i, TestEngine.copy("run " + i));
@@ -33,5 +36,13 @@ class ServerRestartTest {
 		CMException e = assertThrows(CMException.class, () -> TestEngine.copy("too many"));
 		assertEquals(Status.FATAL_ERROR, e.getSeverity());
 		assertEquals(Localize.getString("RESTART_COUNT_EXCEEDED"), e.getDescription());
+		// With no server left, each use of the engine fails with an error.
+		Status st = ParserEngine.exec(new Request("Copy", Request.BufferInput(1), Request.BufferOutput()), new Buffer("x"), new Buffer());
+		assertTrue(st.severity() >= Status.ERROR, st.asXML());
+		assertNull(ParserEngineSession.getServices());
+		assertThrows(CMException.class, () -> streamer.exec("x".getBytes()));
+		assertThrows(CMException.class, () -> streamer.hasMoreOutputMessages());
+		assertThrows(CMException.class, () -> streamer.getNextOutputMessage());
+		assertThrows(CMException.class, () -> new StreamerSession("Copy"));
 	}
 }
