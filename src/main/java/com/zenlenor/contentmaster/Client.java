@@ -16,7 +16,7 @@ import java.util.Hashtable;
  * This object serves as an interface to the Content Master engine. It defines all methods for executing
  * various engine requests. All requests are synchronous, and each request is sent over one of a pool of client
  * sockets. All requests are executed remotely by the server process, and this object serves as an RPC mechanism.
- * This object is a singletone - there exists a single engine instance for each Java VM. 
+ * This object is a singleton - there exists a single engine instance for each Java VM. 
  */
 class Client {
 	static final int DEBUG_NO = 0;
@@ -29,7 +29,7 @@ class Client {
 	 */
 	static final int DEBUG_FULL = DEBUG_SERVICES + 2;
 
-	private static volatile Client _clientSingletone = null;
+	private static volatile Client _clientSingleton = null;
 	private Hashtable _dicParams = null;
 	private Process _serverProcess = null;
 	private InputStream _serverInput  = null;
@@ -54,7 +54,7 @@ class Client {
 	private boolean _bCanRestart = true;
     
     // Passed to the server as its -stopAfter option
-    private int _serverRestartPeriod = 0;
+    private int _serverStopAfter = 0;
 	
 	private int _iDebugLevel = DEBUG_NO;
 	private DataOutputStream _debugStream = null;
@@ -99,7 +99,7 @@ class Client {
 		} catch(FileNotFoundException ex) {}
 		String optionStr = (String)_dicParams.get("StopAfter");
 		if (optionStr != null && optionStr.length() > 0)
-			_serverRestartPeriod = Integer.parseInt(optionStr);
+			_serverStopAfter = Integer.parseInt(optionStr);
 		// The semaphore starts with 0 permits, and initSockets sets the real count.
 		_socketsSemaphore = new Semaphore(0);
 
@@ -134,23 +134,23 @@ class Client {
 	 * getInitializationError and null is returned. Later calls try to construct again.
 	 */
 	static Client getClientInstance(Hashtable htCMConfigInfo) {
-		if (_clientSingletone == null)
+		if (_clientSingleton == null)
 			synchronized(Client.class) {
-				if (_clientSingletone == null)
+				if (_clientSingleton == null)
 					try {
-						_clientSingletone = new Client(htCMConfigInfo);
+						_clientSingleton = new Client(htCMConfigInfo);
 					} catch (CMException e) {
 						_initException = e;
-						_clientSingletone = null;
+						_clientSingleton = null;
 					}
 				else
-					return _clientSingletone;
+					return _clientSingleton;
 			}
-		return _clientSingletone;
+		return _clientSingleton;
 	}
 	
 	static Client getClientInstance() {
-		return _clientSingletone;
+		return _clientSingleton;
 	}
 	
 	Hashtable getSetupParams() {return _dicParams;}
@@ -205,8 +205,8 @@ class Client {
 
 			} else if (name.equals("StopAfter")) {
 				int i = Integer.parseInt(value);
-				if (i != _serverRestartPeriod) {
-					_serverRestartPeriod = i;
+				if (i != _serverStopAfter) {
+					_serverStopAfter = i;
 					bCfgChanged = true;
 				}
 			}
@@ -223,11 +223,11 @@ class Client {
 		}
 	}
 
-	void setServerRestart(int seconds) throws CMException {
-		if (_serverRestartPeriod == seconds)
+	void setServerRestart(int stopAfter) throws CMException {
+		if (_serverStopAfter == stopAfter)
 			return;
 		stopServer();
-		_serverRestartPeriod = seconds;
+		_serverStopAfter = stopAfter;
 		_restartCounter = -1;
 		stopAndRestartServer(_restartCounter);
 	}
@@ -249,10 +249,10 @@ class Client {
 		return simpleService(0, 1)[0];
 	}
 	
-    String exec2(String serviceName, byte[][] inParams, OutputArrayCarrier carrier) throws CMException {
-    	debugLog(DEBUG_SERVICES, "Exec2 Request: " + serviceName);
+    String exec2(String request, byte[][] inParams, OutputArrayCarrier carrier) throws CMException {
+    	debugLog(DEBUG_SERVICES, "Exec2 Request: " + request);
     	Object[] args = new Object[3];
-    	args[0] = serviceName;
+    	args[0] = request;
     	// The header lists the service name, the number of input arrays (0 when null) and the
     	// number of outputs the carrier expects.
     	args[1] = inParams != null ? new Integer(inParams.length) : new Integer(0);
@@ -285,10 +285,10 @@ class Client {
 	/**
 	 * Executes a content master service and returns both outputs of the engine concatenated.
 	 */
-	byte[] exec(String serviceName, byte[] input) throws CMException {
-    	debugLog(DEBUG_SERVICES, "Exec Request: " + serviceName);
+	byte[] exec(String request, byte[] input) throws CMException {
+    	debugLog(DEBUG_SERVICES, "Exec Request: " + request);
     	Object[] args = new Object[2];
-    	args[0] = serviceName;
+    	args[0] = request;
     	args[1] = input;
     	byte[][] result = simpleService(4, args, 2);
 		if (result == null)
@@ -389,14 +389,14 @@ class Client {
      * This is the request to start a new streamer for the engine. This input comes from the streamer session, and it
      * invokes a client request to the engine. 
      */
-    long initStreamer(String serviceName, String grammarText, String messageTag, String inputEncoding, String outputEncoding, StreamerSession.NativeInterface nif) throws CMException {
+    long initStreamer(String serviceName, String output, String params, String usrName, String pswd, StreamerSession.NativeInterface nif) throws CMException {
     	debugLog(DEBUG_SERVICES, "Init Streamer Request");
     	Object[] args = new Object[8];
     	args[0] = serviceName;
-    	args[1] = grammarText;
-    	args[2] = inputEncoding;
-    	args[3] = outputEncoding;
-    	args[4] = messageTag;
+    	args[1] = output;
+    	args[2] = usrName;
+    	args[3] = pswd;
+    	args[4] = params;
     	// These slots are left empty and the input count is 0, which keeps the same 8-argument
     	// layout as initStreamerMultiPorts.
     	args[5] = "";
@@ -416,19 +416,19 @@ class Client {
     /**
      * Starts a new streamer for the engine, passing additional input arrays along with the request.
      */
-    long initStreamerMultiPorts(String serviceName, String grammarText, String messageTag, String lastInput, byte[][] inputs, String serviceName2, String inputEncoding, String outputEncoding, StreamerSession.NativeInterface nif) throws CMException {
+    long initStreamerMultiPorts(String serviceName, String output, String params, String inputs, byte[][] inputBuffers, String additionalOutputs, String usrName, String pswd, StreamerSession.NativeInterface nif) throws CMException {
     	debugLog(DEBUG_SERVICES, "Init Streamer Request");
     	Object[] args = new Object[8];
     	args[0] = serviceName;
-    	args[1] = grammarText;
-    	args[2] = inputEncoding;
-    	args[3] = outputEncoding;
-    	args[4] = messageTag;
-    	args[5] = lastInput;
-    	args[6] = serviceName2;
-    	int nOutParams = inputs == null ? 0 : inputs.length;
-    	args[7] = new Integer(nOutParams);
-    	ServerRequest sr = new CreateStreamerServerRequest(7, args, inputs);
+    	args[1] = output;
+    	args[2] = usrName;
+    	args[3] = pswd;
+    	args[4] = params;
+    	args[5] = inputs;
+    	args[6] = additionalOutputs;
+    	int nInputBuffers = inputBuffers == null ? 0 : inputBuffers.length;
+    	args[7] = new Integer(nInputBuffers);
+    	ServerRequest sr = new CreateStreamerServerRequest(7, args, inputBuffers);
     	byte[][] result = simpleServiceEx(sr, 2, 1);
 		if (result == null)
 			throw new CMException(CMException.UNKNOWN_ERROR, "Request IF_INIT_STREAMER returned null");
@@ -864,9 +864,9 @@ class Client {
 			sb.append(_nThreads);
 		} else
 			sb.append(" -threads 4");
-		if (_serverRestartPeriod > 0) {
+		if (_serverStopAfter > 0) {
 			sb.append(" -stopAfter ");		
-			sb.append(_serverRestartPeriod);
+			sb.append(_serverStopAfter);
 		}
 		if (_iDebugLevel > 0) {
 			sb.append(" -debugLevel ");		

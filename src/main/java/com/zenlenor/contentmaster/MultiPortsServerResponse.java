@@ -16,8 +16,8 @@ import java.io.InputStream;
  */
 public class MultiPortsServerResponse extends ServerResponse {
 		
-	MultiPortsServerResponse(InputStream in, short versionNumber, int numOfOutputs) throws CMException, CMServerRestartException {
-		super(in, versionNumber);
+	MultiPortsServerResponse(InputStream in, short expectedNargs, int numOfOutputs) throws CMException, CMServerRestartException {
+		super(in, expectedNargs);
 		m_numOutputs = numOfOutputs;
 	}
 

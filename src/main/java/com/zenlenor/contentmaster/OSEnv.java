@@ -34,13 +34,13 @@ public class OSEnv {
 		// variable is read.
 		String[] envPaths = new String[] { "/bin/env", "/usr/bin/env", "/usr/local/bin/env" };
 		try {
-			String strsun_jnu_encoding = null;
+			String encoding = null;
 			String osName = System.getProperty("os.name");
 			String[] shell = null;
 			// Off Windows, the env output is decoded with file.encoding. On Windows, cmd.exe /U
 			// set produces UTF-16LE.
 			if (!osName.startsWith("Windows")) {
-				strsun_jnu_encoding = System.getProperty("file.encoding");
+				encoding = System.getProperty("file.encoding");
 				for (int i = 0; i < envPaths.length; i++) {
 					File env = new File(envPaths[i]);
 					if (env.exists()) {
@@ -49,7 +49,7 @@ public class OSEnv {
 					}
 				}
 			} else {
-				strsun_jnu_encoding = "UTF-16LE";
+				encoding = "UTF-16LE";
 				shell = new String[] { "cmd.exe", "/U", "/C", "set" };
 			}
 			// Created before the process starts, so after an IOException the getters look up an
@@ -59,7 +59,7 @@ public class OSEnv {
 				return;
 			Process p = Runtime.getRuntime().exec(shell);
 			// cmd.exe /U writes its output as UTF-16LE
-			readProperties(p.getInputStream(), strsun_jnu_encoding);
+			readProperties(p.getInputStream(), encoding);
 			// Standard output is read to its end before waiting, so the child cannot stall on a
 			// full output pipe. Standard error is echoed only on a non-zero exit.
 			if (p.waitFor() != 0) {
@@ -125,11 +125,11 @@ public class OSEnv {
 	public String getCmHome() {
 		// A non-empty system property wins; otherwise the environment value is used. May return
 		// null.
-		String tmpName = System.getProperty("IFCONTENTMASTER_HOME");
-		if (tmpName == null || tmpName.length() == 0) {
-			tmpName = _propEnv.getProperty("IFCONTENTMASTER_HOME");
+		String cmHome = System.getProperty("IFCONTENTMASTER_HOME");
+		if (cmHome == null || cmHome.length() == 0) {
+			cmHome = _propEnv.getProperty("IFCONTENTMASTER_HOME");
 		}
-		return tmpName;
+		return cmHome;
 	}
 
 	/**

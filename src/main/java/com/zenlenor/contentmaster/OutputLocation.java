@@ -39,7 +39,7 @@ public class OutputLocation {
 	public OutputLocation(int location_specifier) {
 		// With an empty path, GUID_FOLDER yields GuidFolder() and SPECIFY_PATH yields SpecifyPath
 		// with the converted empty path.
-		buildeReqString(location_specifier, "");
+		buildReqString(location_specifier, "");
 	}
 	
 	/**
@@ -53,7 +53,7 @@ public class OutputLocation {
 	 *   		The specified nominal path to be used
 	 */
 	public OutputLocation(int location_specifier, String path) {
-		buildeReqString(location_specifier, path);
+		buildReqString(location_specifier, path);
 	}
 	
 	/**
@@ -61,7 +61,7 @@ public class OutputLocation {
 	 * ResultsFolder(). GUID_FOLDER adds the path only when it is non-null and non-empty.
 	 * SPECIFY_PATH hands the path to to_tgp_path unchecked. Any other specifier leaves req null.
 	 */
-	private void buildeReqString(int location_specifier, String path) {
+	private void buildReqString(int location_specifier, String path) {
 		if (location_specifier == CURRENT_FOLDER) {
 			req = "CurrentFolder()";
 		} else if (location_specifier == RESULT_FOLDER) {

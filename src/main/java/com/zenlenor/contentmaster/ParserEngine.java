@@ -291,9 +291,9 @@ public class ParserEngine {
 		OutputBuffer out = new OutputBuffer();
 
 		// Prepare output helpers
-		ParserEngineSession tse = new ParserEngineSession("CmInternal_ExtractServiceInfo", in, out);
+		ParserEngineSession session = new ParserEngineSession("CmInternal_ExtractServiceInfo", in, out);
 
-		tse.exec();
+		session.exec();
 
 		try {
 			// The service info comes back as UTF-8 bytes in the output buffer.
@@ -336,14 +336,14 @@ public class ParserEngine {
 	 */
 	private static String locateConfigFile(String cmHome) throws CMException {
 		String location = null;
-		OSEnv m = OSEnv.instance();
+		OSEnv env = OSEnv.instance();
 		// check in system properties
 		location = System.getProperty("IFConfigLocation4");
 		if (location != null && location.length() > 0) {
 			return location;
 		}
 		// then check in environment
-		location = m.getProp("IFConfigLocation4", "");
+		location = env.getProp("IFConfigLocation4", "");
 		if (location.length() > 0) {
 			debugLog(2, "OSEnv found: IFConfigLocation4=" + location);
 			return location;
@@ -353,7 +353,7 @@ public class ParserEngine {
 		String appdirectory = System.getProperty("user.home");
 		String OSName = System.getProperty("os.name");
 		if (OSName.startsWith("Windows")) {
-			appdirectory = m.getProp("APPDATA", "");
+			appdirectory = env.getProp("APPDATA", "");
 			if (appdirectory != "")
 				appdirectory += File.separator + CMInfo.instance().get_BrandName() + File.separator
 						+ CMInfo.instance().get_BrandInstallPath();
@@ -380,7 +380,7 @@ public class ParserEngine {
 		
 		// first we check the CM_HOME
 		String tmpName = System.getProperty("cmHome");
-		OSEnv m = OSEnv.instance();
+		OSEnv env = OSEnv.instance();
 		// A literal "%IFCONTENTMASTER_HOME%" or "$IFCONTENTMASTER_HOME" means the launcher did not
 		// expand the variable, so it counts as unset.
 		if ((tmpName == null) || (tmpName.length() == 0)
@@ -389,7 +389,7 @@ public class ParserEngine {
 			
 			debugLog(2, "No Java environment variable cmHome detected. running OSEnv");
 
-			tmpName = m.getCmHome();
+			tmpName = env.getCmHome();
 			debugLog(2, "OSEnv found: IFCONTENTMASTER_HOME=" + tmpName);
 		}
 		
@@ -490,25 +490,25 @@ public class ParserEngine {
 
 		return parameters;
 	}
-	private static void addParamToDic(Hashtable parameters, String subsubparamsString, String value)
+	private static void addParamToDic(Hashtable parameters, String xml, String tagName)
 	{
-		addParamToDic(parameters, subsubparamsString, value, null);
+		addParamToDic(parameters, xml, tagName, null);
 	}
 	/**
 	 * A configured non-empty value wins. Otherwise the default is stored, but a null or empty
 	 * default stores nothing; for example, LogLocation stays absent.
 	 */
-	private static void addParamToDic(Hashtable parameters, String subsubparamsString, String value, String defVal)
+	private static void addParamToDic(Hashtable parameters, String xml, String tagName, String defVal)
 	{
-		String res = getXMLElement(subsubparamsString, value);
+		String res = getXMLElement(xml, tagName);
 
 		if (res != null && res.length() > 0)
 		{
-			parameters.put(value, res);
+			parameters.put(tagName, res);
 		} else {
 			if (defVal != null && defVal.length() > 0)
 			{
-				parameters.put(value, defVal);
+				parameters.put(tagName, defVal);
 			}
 		}
 	}

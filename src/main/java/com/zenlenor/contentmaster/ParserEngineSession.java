@@ -194,9 +194,9 @@ public class ParserEngineSession
 			if (buff != null && buff.length > 0)
 			{
 				// copy the array
-				byte[] bookMyTaxi = new byte[buff.length];
-				System.arraycopy(buff, 0, bookMyTaxi, 0, bookMyTaxi.length);
-				retVal[i] = bookMyTaxi;
+				byte[] copy = new byte[buff.length];
+				System.arraycopy(buff, 0, copy, 0, copy.length);
+				retVal[i] = copy;
 			}
 			else
 			{

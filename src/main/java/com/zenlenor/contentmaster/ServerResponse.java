@@ -14,7 +14,7 @@ class ServerResponse extends CMServerProtocol
 	private InputStream _in;
 	private short _expectedNargs; //used for sanity checks. 
 	private int[] _argTypes; 
-	private int[] _argLengthes;
+	private int[] _argLengths;
 	private int[] _argOffsets;
 	private byte[][] _data;
 
@@ -80,14 +80,14 @@ class ServerResponse extends CMServerProtocol
 	}
 
 
-	protected void setDataArray(int tempArgIndex, byte[] someData)
+	protected void setDataArray(int argIndex, byte[] data)
 	{
-		_data[tempArgIndex] = someData;
+		_data[argIndex] = data;
 	}
 
-	protected void prepareDataArrays(int tempNargs)
+	protected void prepareDataArrays(int nargs)
 	{
-		_data = new byte[tempNargs][];
+		_data = new byte[nargs][];
 	}
 
 	public InputStream getResponseInStream()
@@ -149,8 +149,8 @@ class ServerResponse extends CMServerProtocol
 		_argTypes[argumentNumber] = in.readInt();
 		Client.getClientInstance().debugLog(5, "ServerResponse: Argument type[" + argumentNumber + "]=" + _argTypes[argumentNumber]);
 
-		_argLengthes[argumentNumber] = in.readInt();
-		Client.getClientInstance().debugLog(5, "ServerResponse: Argument length[" + argumentNumber + "]=" + _argLengthes[argumentNumber]);
+		_argLengths[argumentNumber] = in.readInt();
+		Client.getClientInstance().debugLog(5, "ServerResponse: Argument length[" + argumentNumber + "]=" + _argLengths[argumentNumber]);
 
 		_argOffsets[argumentNumber] = in.readInt();
 		Client.getClientInstance().debugLog(5, "ServerResponse: Argument offset[" + argumentNumber + "]=" + _argOffsets[argumentNumber]);
@@ -183,11 +183,11 @@ class ServerResponse extends CMServerProtocol
 		Client.getClientInstance().debugLog(5, "ServerResponse: Magic number nArgs: " + _nargs);
 	}	
 
-	protected void preparePropertiesArrays(int tempNargs)
+	protected void preparePropertiesArrays(int nargs)
 	{
-		_argTypes = new int[tempNargs];
-		_argLengthes = new int[tempNargs];
-		_argOffsets = new int[tempNargs];
+		_argTypes = new int[nargs];
+		_argLengths = new int[nargs];
+		_argOffsets = new int[nargs];
 	}
 	
 	protected void reportExceptionData(Exception e)
@@ -201,7 +201,7 @@ class ServerResponse extends CMServerProtocol
 		{
 			Client.getClientInstance().debugLog(1, "ServerResponse: Argument type[" + i + "]=" + _argTypes[i]);
 
-			Client.getClientInstance().debugLog(1, "ServerResponse: Argument length[" + i + "]=" + _argLengthes[i]);
+			Client.getClientInstance().debugLog(1, "ServerResponse: Argument length[" + i + "]=" + _argLengths[i]);
 
 			Client.getClientInstance().debugLog(1, "ServerResponse: Argument offset[" + i + "]=" + _argOffsets[i]);
 			if (_data[i] == null)
@@ -245,7 +245,7 @@ class ServerResponse extends CMServerProtocol
 						"INVALID_NUMBER_OF_ARGUMENTS", "" + argIndex, "" + _nargs));
 		}
 
-		return _argLengthes[argIndex];
+		return _argLengths[argIndex];
 	}
 
 	byte[] getData(int argIndex) throws CMException

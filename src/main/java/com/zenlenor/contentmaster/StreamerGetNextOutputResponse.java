@@ -17,9 +17,9 @@ public class StreamerGetNextOutputResponse extends ServerResponse {
      *  Constructor. Gets an input stream from the engine and the number of additional
      *  outputs for the streamer that is processed
      */
-    StreamerGetNextOutputResponse(InputStream is, short reqId, int noOfAddPorts)
+    StreamerGetNextOutputResponse(InputStream is, short expectedNargs, int noOfAddPorts)
              throws CMException, CMServerRestartException{
-        super(is, reqId);
+        super(is, expectedNargs);
         // One slot for the main output plus one for each additional port.
         m_numOutputs = noOfAddPorts + 1;
     

@@ -176,11 +176,11 @@ private AdditionalOutput[] createAddOutputsCopy(AdditionalOutput[] addOutArr){
         return null;
     
     int len = addOutArr.length;
-    AdditionalOutput[] aca = new AdditionalOutput[len];
+    AdditionalOutput[] copies = new AdditionalOutput[len];
     for(int i = 0; i < len; i++)
-        aca[i] = new AdditionalOutput(addOutArr[i].getName(),null);
+        copies[i] = new AdditionalOutput(addOutArr[i].getName(),null);
     
-    return aca;
+    return copies;
     
 }
 
@@ -374,13 +374,13 @@ public StreamMessage getNextOutputMessage() throws CMException {
 
 
     NativeInterface ni = new NativeInterface();
-    int nNumOfA0utputs = 0;
+    int nNumOfAddOutputs = 0;
     if(m_additionalOutputs != null){
-        nNumOfA0utputs = m_additionalOutputs.length;
+        nNumOfAddOutputs = m_additionalOutputs.length;
     }
     
     // Sized by the number of additional ports. The main output is added on top of that.
-    OutputArrayCarrier oac =  new OutputArrayCarrier(nNumOfA0utputs);
+    OutputArrayCarrier oac =  new OutputArrayCarrier(nNumOfAddOutputs);
     getNextOutputMessageEx (m_nativeStreamerPtr , ni, oac);
 
     return convertOutputToMessage(oac, ni);
