@@ -12,6 +12,8 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import com.zenlenor.contentmaster.CMServerProtocol.cm_op_enum;
+
 /**
  * This object serves as an interface to the Content Master engine. It defines all methods for executing
  * various engine requests. All requests are synchronous, and each request is sent over one of a pool of client
@@ -246,7 +248,7 @@ class Client {
 	 * will not be executed.
 	 */
 	byte[] init() throws CMException {
-		return simpleService(0, 1)[0];
+		return simpleService(cm_op_enum.IF_INIT_ENGINE, 1)[0];
 	}
 	
     String exec2(String request, byte[][] inParams, OutputArrayCarrier carrier) throws CMException {
@@ -258,7 +260,7 @@ class Client {
     	args[1] = inParams != null ? new Integer(inParams.length) : new Integer(0);
     	int nOutParams = carrier.getNumOfOutputs();
     	args[2] = new Integer(nOutParams);
-    	ServerRequest sr = new MultiPortsServerRequest(13, args, inParams);
+    	ServerRequest sr = new MultiPortsServerRequest(cm_op_enum.IF_EXEC2, args, inParams);
     	byte[][] result = simpleServiceEx(sr, 2, nOutParams);
 		if (result == null)
 			throw new CMException(CMException.UNKNOWN_ERROR, "Request IF_EXEC2 returned null");
@@ -290,7 +292,7 @@ class Client {
     	Object[] args = new Object[2];
     	args[0] = request;
     	args[1] = input;
-    	byte[][] result = simpleService(4, args, 2);
+    	byte[][] result = simpleService(cm_op_enum.IF_EXEC, args, 2);
 		if (result == null)
 			throw new CMException(CMException.UNKNOWN_ERROR, "Request IF_EXEC returned null");
     	debugLog(DEBUG_SERVICES, "Exec Finished");
@@ -315,7 +317,7 @@ class Client {
      * Asks the engine to load all service modules.
      */
     byte[] loadAllServices() throws CMException {
-    	byte[][] result = simpleService(2, 1);
+    	byte[][] result = simpleService(cm_op_enum.IF_LOAD_ALL_SERVICES, 1);
 		if (result == null)
 			throw new CMException(CMException.UNKNOWN_ERROR, "Request IF_LOAD_ALL_SERVICES returned null");
 		return result[0];
@@ -325,7 +327,7 @@ class Client {
      * For a given service this requests where this service is located.
      */
     byte[] locateService(String serviceName) throws CMException {
-    	byte[][] result = simpleService(3, serviceName, 1);
+    	byte[][] result = simpleService(cm_op_enum.IF_LOCATESERVICE, serviceName, 1);
 		if (result == null)
 			return null;
 		return result[0];
@@ -335,7 +337,7 @@ class Client {
      * This request produces a list of all currently installed and initialized services.
      */
     byte[] getServices() throws CMException {
-    	byte[][] result = simpleService(1, 1);
+    	byte[][] result = simpleService(cm_op_enum.IF_GET_SERVICES, 1);
 		if (result == null)
 			throw new CMException(CMException.UNKNOWN_ERROR, "Request IF_GET_SERVICES returned null");
 		return result[0];
@@ -345,7 +347,7 @@ class Client {
      * This obtains the engine version.
      */
     byte[] getEngineVersion() throws CMException {
-    	byte[][] result = simpleService(5, 1);
+    	byte[][] result = simpleService(cm_op_enum.IF_GET_ENGINE_VERSION, 1);
 		if (result == null)
 			return null;
 		return result[0];
@@ -355,7 +357,7 @@ class Client {
      * This obtains the engine's syntax version.
      */
     byte[] getEngineSyntaxVersion() throws CMException {
-    	byte[][] result = simpleService(6, 1);
+    	byte[][] result = simpleService(cm_op_enum.IF_GET_ENGINE_SYNTAX_VERSION, 1);
 		if (result == null)
 			return null;
 		return result[0];
@@ -403,7 +405,7 @@ class Client {
     	args[6] = "";
     	args[7] = new Integer(0);
     	
-    	byte[][] result = simpleService(7, args, 2);
+    	byte[][] result = simpleService(cm_op_enum.IF_INIT_STREAMER, args, 2);
 		if (result == null)
 			return 0;
     	debugLog(DEBUG_SERVICES, "Init Streamer Finished");
@@ -428,7 +430,7 @@ class Client {
     	args[6] = additionalOutputs;
     	int nInputBuffers = inputBuffers == null ? 0 : inputBuffers.length;
     	args[7] = new Integer(nInputBuffers);
-    	ServerRequest sr = new CreateStreamerServerRequest(7, args, inputBuffers);
+    	ServerRequest sr = new CreateStreamerServerRequest(cm_op_enum.IF_INIT_STREAMER, args, inputBuffers);
     	byte[][] result = simpleServiceEx(sr, 2, 1);
 		if (result == null)
 			throw new CMException(CMException.UNKNOWN_ERROR, "Request IF_INIT_STREAMER returned null");
@@ -452,7 +454,7 @@ class Client {
     	else
     		args[1] = input;
     	
-    	byte[][] result = simpleService(8, args, 1);
+    	byte[][] result = simpleService(cm_op_enum.IF_EXEC_STREAMER, args, 1);
 		if (result == null)
 			throw new CMException(CMException.UNKNOWN_ERROR, "Request IF_EXEC_STREAMER returned null");
 		return result[0];
@@ -464,7 +466,7 @@ class Client {
     boolean hasMoreOutputMessages(long streamerId) throws CMException {
     	debugLog(DEBUG_SERVICES, "hasMoreOutputMessages");
     	byte[] buf = convertLongToByte(streamerId);
-    	byte[][] result = simpleService(9, buf, 1);
+    	byte[][] result = simpleService(cm_op_enum.IF_HAS_MORE_OUTPUT_MESSAGES, buf, 1);
 		if (result == null)
 			throw new CMException(CMException.UNKNOWN_ERROR, "Request IF_HAS_MORE_OUTPUT_MESSAGES returned null");
     	debugLog(DEBUG_SERVICES, "hasMoreOutputMessages Finished");
@@ -480,7 +482,7 @@ class Client {
     void getNextOutputMessageMultiPorts(long streamerId, StreamerSession.NativeInterface nif, OutputArrayCarrier carrier) throws CMException {
     	debugLog(DEBUG_SERVICES, "getNextOutputMessage");
     	byte[] buf = convertLongToByte(streamerId);
-    	ServerRequest sr = new ServerRequest(10, buf);
+    	ServerRequest sr = new ServerRequest(cm_op_enum.IF_GET_NEXT_OUTPUT_MESSAGE, buf);
     	byte[][] result = simpleServiceEx(sr, 2, carrier.getNumOfOutputs());
 		if (result == null)
 			throw new CMException(CMException.UNKNOWN_ERROR, "Request IF_GET_NEXT_OUTPUT_MESSAGE returned null");
@@ -507,7 +509,7 @@ class Client {
     void getNextOutputMessage(long streamerId, StreamerSession.NativeInterface nif) throws CMException {
     	debugLog(DEBUG_SERVICES, "getNextOutputMessage");
     	byte[] buf = convertLongToByte(streamerId);
-    	byte[][] result = simpleService(10, buf, 2);
+    	byte[][] result = simpleService(cm_op_enum.IF_GET_NEXT_OUTPUT_MESSAGE, buf, 2);
 		if (result == null)
 			return;
     	debugLog(DEBUG_SERVICES, "getNextOutputMessage Finished");
@@ -525,7 +527,7 @@ class Client {
     void releaseStreamer(long streamerId) throws CMException {
     	debugLog(DEBUG_SERVICES, "releaseStreamer");
     	byte[] buf = convertLongToByte(streamerId);
-    	byte[][] result = simpleService(11, buf, 1);
+    	byte[][] result = simpleService(cm_op_enum.IF_RELEASE_STREAMER, buf, 1);
 		if (result == null)
 			return;
     	debugLog(DEBUG_SERVICES, "releaseStreamer Finished");
@@ -589,10 +591,10 @@ class Client {
     
     byte[][] simpleServiceExBody(int counter, ServerRequest request, int nOutputParams, int maxNumOfResultParams) throws CMException, CMServerRestartException {
 		byte[][] result1 = (byte[][])null;
-    	// Until the engine has initialized, only request code 0 (init) reaches the server. Every
+    	// Until the engine has initialized, only the init request reaches the server. Every
     	// other request returns null, which the public methods pass on as null, or as a
     	// CMException where their callers would use the result.
-    	if (!_bIsServerInitialized && request.getRequestCode() != 0)
+    	if (!_bIsServerInitialized && request.getRequestCode() != cm_op_enum.IF_INIT_ENGINE)
 			return result1;
 
 		boolean request_sent = false;
@@ -614,9 +616,9 @@ class Client {
 			socket.getOutputStream().write(request.getRequest());
 			debugLog(DEBUG_FULL, "simpleService: Request written");
 			ServerResponse response = null;
-			if (request.getRequestCode() == 13)
+			if (request.getRequestCode() == cm_op_enum.IF_EXEC2)
 				response = new MultiPortsServerResponse(socket.getInputStream(), (short)nOutputParams, maxNumOfResultParams);
-			else if (request.getRequestCode() == 10)
+			else if (request.getRequestCode() == cm_op_enum.IF_GET_NEXT_OUTPUT_MESSAGE)
 				response = new StreamerGetNextOutputResponse(socket.getInputStream(), (short)nOutputParams, maxNumOfResultParams);
 			else
 				response = new ServerResponse(socket.getInputStream(), (short)nOutputParams);

@@ -307,7 +307,7 @@ public class ParserEngine {
 	
 	static String getCMConfig(String configLocation) {
 		try {
-			debugLog(2, "Using config: " + configLocation);
+			debugLog(Client.DEBUG_BASIC, "Using config: " + configLocation);
 						
 			StringBuffer configFileBuf = new StringBuffer();
 			
@@ -345,7 +345,7 @@ public class ParserEngine {
 		// then check in environment
 		location = env.getProp("IFConfigLocation4", "");
 		if (location.length() > 0) {
-			debugLog(2, "OSEnv found: IFConfigLocation4=" + location);
+			debugLog(Client.DEBUG_BASIC, "OSEnv found: IFConfigLocation4=" + location);
 			return location;
 		}
 
@@ -387,17 +387,17 @@ public class ParserEngine {
 			|| (tmpName.equalsIgnoreCase("%IFCONTENTMASTER_HOME%")) 
 			|| (tmpName.equalsIgnoreCase("$IFCONTENTMASTER_HOME"))) {
 			
-			debugLog(2, "No Java environment variable cmHome detected. running OSEnv");
+			debugLog(Client.DEBUG_BASIC, "No Java environment variable cmHome detected. running OSEnv");
 
 			tmpName = env.getCmHome();
-			debugLog(2, "OSEnv found: IFCONTENTMASTER_HOME=" + tmpName);
+			debugLog(Client.DEBUG_BASIC, "OSEnv found: IFCONTENTMASTER_HOME=" + tmpName);
 		}
 		
-		debugLog(2, "Using IFCONTENTMASTER_HOME=" + tmpName);
+		debugLog(Client.DEBUG_BASIC, "Using IFCONTENTMASTER_HOME=" + tmpName);
 
 		// we continue only if CMHome was sucessfully found.
 		if (tmpName != null && tmpName.length() > 0) {
-			debugLog(2, "IFCONFIG_HOME found: " + tmpName);
+			debugLog(Client.DEBUG_BASIC, "IFCONFIG_HOME found: " + tmpName);
 			
 			// add the IFCONFIG_HOME to the parameters
 			parameters.put("IFCONTENTMASTER_HOME", tmpName);
@@ -409,7 +409,7 @@ public class ParserEngine {
 				return null;
 			}
 			
-			debugLog(2, "Using configuration file: " + configFileName);	
+			debugLog(Client.DEBUG_BASIC, "Using configuration file: " + configFileName);	
 
 			// acquire the whole configuration file; without one, every setting keeps its default
 			String externalConfig = getCMConfig(configFileName);
@@ -425,14 +425,14 @@ public class ParserEngine {
 				String basePath = getXMLElement(externalConfig, "FileSystem");
 				if (basePath != null && basePath.length() > 0) {
 					addParamToDic(parameters, basePath, "BasePath");
-					debugLog(2, "Basepath found: " + basePath);
+					debugLog(Client.DEBUG_BASIC, "Basepath found: " + basePath);
 				}
 			}
 
 			// Server specific settings
 			subparamsString = getXMLElement(externalConfig, "CMEngine");
 			if (subparamsString != null && subparamsString.length() > 0) {
-				debugLog(2, "CMServer tag found: " + tmpName);
+				debugLog(Client.DEBUG_BASIC, "CMServer tag found: " + tmpName);
 
 				// InProc or OutProc
 				// if not set, assumed InProc
@@ -581,9 +581,9 @@ public class ParserEngine {
 			System.loadLibrary(library);
 			return true;
 		} catch (java.lang.Exception e) {
-			_engineInitializationStatus = new Status(4, Localize.getString("The shared object / DLL %1 could not be loaded. This could be the result of a problematic installation, a wrong library search path, or an attempt to load a 32/64-bit library from a 64/32-bit process. Operating System error message: %2", library, e.getLocalizedMessage()));
+			_engineInitializationStatus = new Status(Status.FATAL_ERROR, Localize.getString("The shared object / DLL %1 could not be loaded. This could be the result of a problematic installation, a wrong library search path, or an attempt to load a 32/64-bit library from a 64/32-bit process. Operating System error message: %2", library, e.getLocalizedMessage()));
 		} catch (java.lang.Error e) {
-			_engineInitializationStatus = new Status(4, Localize.getString("The shared object / DLL %1 could not be loaded. This could be the result of a problematic installation, a wrong library search path, or an attempt to load a 32/64-bit library from a 64/32-bit process. Operating System error message: %2", library, e.getLocalizedMessage()));
+			_engineInitializationStatus = new Status(Status.FATAL_ERROR, Localize.getString("The shared object / DLL %1 could not be loaded. This could be the result of a problematic installation, a wrong library search path, or an attempt to load a 32/64-bit library from a 64/32-bit process. Operating System error message: %2", library, e.getLocalizedMessage()));
 		}
 		return false;
 	}
@@ -607,7 +607,7 @@ public class ParserEngine {
 			}
 		} catch (java.lang.Exception e) {
 			e.printStackTrace();
-			_engineInitializationStatus = new Status(4, Localize.getString("ENGINE_LOADING_FAILURE"));
+			_engineInitializationStatus = new Status(Status.FATAL_ERROR, Localize.getString("ENGINE_LOADING_FAILURE"));
 		}
 	}
 	
@@ -621,16 +621,16 @@ public class ParserEngine {
 			_bInServerInitialized = true;
 			_bInProcessInvocation = true;
 		} else {
-			debugLog(2, "About to initialize client");
+			debugLog(Client.DEBUG_BASIC, "About to initialize client");
 			_client = Client.getClientInstance(_htParams);
 
 			if (_client == null) {
-				debugLog(2, "Failed to initialize Java client");
+				debugLog(Client.DEBUG_BASIC, "Failed to initialize Java client");
 				// A null client leaves the engine uninitialized, with the client's error as the
 				// initialization status.
 				_engineInitializationStatus = Client.getInitializationError().getStatus();
 			} else {
-				debugLog(2, "Java client successfuly acquired");
+				debugLog(Client.DEBUG_BASIC, "Java client successfuly acquired");
 				_isEngineInitialized = true;
 			}
 		}
@@ -796,9 +796,9 @@ public class ParserEngine {
 		// Order matters: the log is opened first so loadParameters can write to it, and the
 		// parameters must exist before the invocation mode and library name are read.
 		initLog();
-		debugLog(2, "CMClient static initializer started");
+		debugLog(Client.DEBUG_BASIC, "CMClient static initializer started");
 		_htParams = loadParameters();
-		debugLog(2, "Parameters loading finished");
+		debugLog(Client.DEBUG_BASIC, "Parameters loading finished");
 		_isEngineInitialized = false;
 		// A missing or empty Invocation means in-process; any other value than InProc,
 		// case-insensitive, means server mode.
@@ -828,6 +828,6 @@ public class ParserEngine {
 			initializeServerEngine();
 		}
 
-		debugLog(2, "CMClient static initializer ended");
+		debugLog(Client.DEBUG_BASIC, "CMClient static initializer ended");
 	}
 }

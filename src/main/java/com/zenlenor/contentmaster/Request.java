@@ -163,14 +163,14 @@ public class Request
 	public static String OutputLocation( int type, String location )
 	{
 		String loc = null;
-		if( type == 1 ) { loc = ""; }
-		else if( type == 2 ) loc = "ResultsFolder()";
-		else if( type == 4 )
+		if( type == OutputLocation.CURRENT_FOLDER ) { loc = ""; }
+		else if( type == OutputLocation.RESULT_FOLDER ) loc = "ResultsFolder()";
+		else if( type == OutputLocation.GUID_FOLDER )
 		{ 
 			if( location != null && location.length() > 0 ) loc = "GuidFolder(\"" + to_tgp_path(location) + "\")";
 			else loc = "GuidFolder()";
 		}
-		else if( type == 3 ) loc = "SpecifyPath(\"" + to_tgp_path(location) + "\")";
+		else if( type == OutputLocation.SPECIFY_PATH ) loc = "SpecifyPath(\"" + to_tgp_path(location) + "\")";
 		return loc;
 		
 	}

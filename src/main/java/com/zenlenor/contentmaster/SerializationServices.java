@@ -11,7 +11,7 @@ class  SerializationServices
 {
 	static int serializeStringHeader(String s, int dataLength, DataOutputStream a_out) throws IOException
 	{
-		a_out.writeInt(0); // argument type: chars
+		a_out.writeInt(CMServerProtocol.cm_arg_type_enum.CM_ARG_BUF);
 		// Length counts the UTF-8 bytes that serializeString writes.
 		int  tmpInt = s.getBytes("UTF8").length;
 		a_out.writeInt(tmpInt);
@@ -22,7 +22,7 @@ class  SerializationServices
 
 	static int serializeBufferHeader(byte[] buffer, int dataLength, DataOutputStream a_out) throws IOException
 	{
-		a_out.writeInt(0); // argument type: chars
+		a_out.writeInt(CMServerProtocol.cm_arg_type_enum.CM_ARG_BUF);
 		int  tmpInt = buffer.length;
 		a_out.writeInt(tmpInt);
 		a_out.writeInt(dataLength);
@@ -35,7 +35,7 @@ class  SerializationServices
 	 */
 	static int serializeInt(int val, int dataLength, DataOutputStream a_out) throws IOException
 	{
-		a_out.writeInt(2); // argument type: short
+		a_out.writeInt(CMServerProtocol.cm_arg_type_enum.CM_ARG_INT32);
 		a_out.writeInt(val);
 		a_out.writeInt(0);
 

@@ -61,7 +61,7 @@ class ServerResponse extends CMServerProtocol
 			for (int i = 0; i < getNargs(); i++)
 			{
 				// only non-empty chars arguments carry data
-				if (getArgType(i) == 0 &&
+				if (getArgType(i) == cm_arg_type_enum.CM_ARG_BUF &&
 						getArgLength(i) > 0)
 				{
 					setDataArray(i, readStreamToBuff(getArgLength(i), dataIn));
@@ -147,13 +147,13 @@ class ServerResponse extends CMServerProtocol
 			throws IOException
 	{
 		_argTypes[argumentNumber] = in.readInt();
-		Client.getClientInstance().debugLog(5, "ServerResponse: Argument type[" + argumentNumber + "]=" + _argTypes[argumentNumber]);
+		Client.getClientInstance().debugLog(Client.DEBUG_FULL, "ServerResponse: Argument type[" + argumentNumber + "]=" + _argTypes[argumentNumber]);
 
 		_argLengths[argumentNumber] = in.readInt();
-		Client.getClientInstance().debugLog(5, "ServerResponse: Argument length[" + argumentNumber + "]=" + _argLengths[argumentNumber]);
+		Client.getClientInstance().debugLog(Client.DEBUG_FULL, "ServerResponse: Argument length[" + argumentNumber + "]=" + _argLengths[argumentNumber]);
 
 		_argOffsets[argumentNumber] = in.readInt();
-		Client.getClientInstance().debugLog(5, "ServerResponse: Argument offset[" + argumentNumber + "]=" + _argOffsets[argumentNumber]);
+		Client.getClientInstance().debugLog(Client.DEBUG_FULL, "ServerResponse: Argument offset[" + argumentNumber + "]=" + _argOffsets[argumentNumber]);
 
 	}
 
@@ -161,26 +161,26 @@ class ServerResponse extends CMServerProtocol
 	{
 		if (!sanityCheck())
 		{
-			Client.getClientInstance().debugLog(1, "ServerResponse: Sanity check failed");
+			Client.getClientInstance().debugLog(Client.DEBUG_ERRORS, "ServerResponse: Sanity check failed");
 
 			throw new CMException(Status.FATAL_ERROR, 
 					Localize.getString(
 						"RESPONSE_SANITY_CHECK_FAILED"));
 		}
-		Client.getClientInstance().debugLog(5, "ServerResponse: Sanity check passed");
+		Client.getClientInstance().debugLog(Client.DEBUG_FULL, "ServerResponse: Sanity check passed");
 	}
 
 	protected void readResponseHeader(DataInputStream in) throws IOException
 	{
-		Client.getClientInstance().debugLog(5, "ServerResponse: Start Loading response data");
+		Client.getClientInstance().debugLog(Client.DEBUG_FULL, "ServerResponse: Start Loading response data");
 		in.readFully(_magicNumber);
-		Client.getClientInstance().debugLog(5, "ServerResponse: Magic number read: >" + new String(_magicNumber) + "<");
+		Client.getClientInstance().debugLog(Client.DEBUG_FULL, "ServerResponse: Magic number read: >" + new String(_magicNumber) + "<");
 
 		_version = in.readShort();
-		Client.getClientInstance().debugLog(5, "ServerResponse: Magic number version: " + _version);
+		Client.getClientInstance().debugLog(Client.DEBUG_FULL, "ServerResponse: Magic number version: " + _version);
 
 		_nargs = in.readShort();
-		Client.getClientInstance().debugLog(5, "ServerResponse: Magic number nArgs: " + _nargs);
+		Client.getClientInstance().debugLog(Client.DEBUG_FULL, "ServerResponse: Magic number nArgs: " + _nargs);
 	}	
 
 	protected void preparePropertiesArrays(int nargs)
@@ -192,25 +192,25 @@ class ServerResponse extends CMServerProtocol
 	
 	protected void reportExceptionData(Exception e)
 	{
-		Client.getClientInstance().debugLog(1
+		Client.getClientInstance().debugLog(Client.DEBUG_ERRORS
 				, "I/O Error while reading response: " + e.getMessage()
 				+ ". nArgs = " + _nargs
 				+ ". Expected args=" + _expectedNargs);
 
 		for (int i=0; i < _nargs; i++)
 		{
-			Client.getClientInstance().debugLog(1, "ServerResponse: Argument type[" + i + "]=" + _argTypes[i]);
+			Client.getClientInstance().debugLog(Client.DEBUG_ERRORS, "ServerResponse: Argument type[" + i + "]=" + _argTypes[i]);
 
-			Client.getClientInstance().debugLog(1, "ServerResponse: Argument length[" + i + "]=" + _argLengths[i]);
+			Client.getClientInstance().debugLog(Client.DEBUG_ERRORS, "ServerResponse: Argument length[" + i + "]=" + _argLengths[i]);
 
-			Client.getClientInstance().debugLog(1, "ServerResponse: Argument offset[" + i + "]=" + _argOffsets[i]);
+			Client.getClientInstance().debugLog(Client.DEBUG_ERRORS, "ServerResponse: Argument offset[" + i + "]=" + _argOffsets[i]);
 			if (_data[i] == null)
 			{
-				Client.getClientInstance().debugLog(1, "ServerResponse: Argument data[" + i + "]=null");
+				Client.getClientInstance().debugLog(Client.DEBUG_ERRORS, "ServerResponse: Argument data[" + i + "]=null");
 			}
 			else
 			{
-				Client.getClientInstance().debugLog(1, "ServerResponse: Argument data[" + i + "].length=" + _data[i].length);
+				Client.getClientInstance().debugLog(Client.DEBUG_ERRORS, "ServerResponse: Argument data[" + i + "].length=" + _data[i].length);
 			}
 		}
 	}

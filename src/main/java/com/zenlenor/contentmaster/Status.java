@@ -10,8 +10,7 @@ import java.io.Serializable;
 */
 public class Status implements Serializable {
 /**
- * isGood() compares against the literal 3, not these fields. Only SUCCESS and WARNING count as
- * good.
+ * Only SUCCESS and WARNING count as good.
  */
 public static int SUCCESS = 1;
 public static int WARNING = 2;
@@ -49,7 +48,7 @@ Status (int severity, String description) {
 public boolean isGood() {
     // severity() throws NumberFormatException when the buffer has no severity tag, because
     // tag_content returns "".
-    return ( (severity() < 3) ? true : false );
+    return severity() < ERROR;
 }
 
 

@@ -193,7 +193,7 @@ public StreamerSession ( String serviceName )
       Initialize(serviceName
                 ,null
                 ,null
-                ,new OutputLocation(4)
+                ,new OutputLocation(OutputLocation.GUID_FOLDER)
                 ,new ServiceParameters()
                 ,""
                 ,"");
@@ -209,7 +209,7 @@ public StreamerSession( String serviceName,
     Initialize(serviceName
                ,additionalInputs
                ,additionalOutputs
-               ,new OutputLocation(4)
+               ,new OutputLocation(OutputLocation.GUID_FOLDER)
                ,new ServiceParameters()
                ,""
                ,"");
@@ -227,7 +227,7 @@ public StreamerSession( String serviceName,
       Initialize(serviceName
                 ,additionalInputs
                 ,additionalOutputs
-                ,new OutputLocation(4)
+                ,new OutputLocation(OutputLocation.GUID_FOLDER)
                 ,serviceParams
                 ,""
                 ,"");
