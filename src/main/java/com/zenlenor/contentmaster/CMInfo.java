@@ -82,8 +82,7 @@ public class CMInfo {
         int closePos = xml.indexOf(closeTag, openEndPos+1);
         if (closePos < 0)
             return "";
-        String value = xml.substring(openEndPos+1, closePos).trim();
-        return value;
+        return xml.substring(openEndPos+1, closePos).trim();
     }
 
     /**
@@ -98,8 +97,7 @@ public class CMInfo {
                 String line;
                 while ((line = breader.readLine()) != null)
                     buffer.append(line);
-                String content = buffer.toString();
-                return content;
+                return buffer.toString();
             }
          }
     	catch (IOException ex) { // FileNotFoundException, UnsupportedEncodingException

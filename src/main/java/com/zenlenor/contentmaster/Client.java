@@ -46,7 +46,7 @@ class Client {
 	private RpcSocket[] _rpcSockets = null;
 	// These parameters specify server restart policy. If the server has to be restarted more than _restartLimit times
 	// within _restartTimeout seconds, the restart process is suspended, and an exception is thrown.
-	private int _restartTimeout, _restartTimeoutInMs;;
+	private int _restartTimeout, _restartTimeoutInMs;
 	private Date _restartPeriod = null;
 	// A counter used to keep track of server restarts
 	private int _restartCounter = -1;
@@ -89,7 +89,6 @@ class Client {
 		// The millisecond timeout is kept in step with the seconds.
 		_restartTimeoutInMs = _restartTimeout * 1000;
 		_serverStackSize = 1024 * Integer.parseInt((String)_dicParams.get("ThreadStackSize"));
-		_nThreads = Integer.parseInt((String)_dicParams.get("ThreadPoolSize"));
 		_iDebugLevel = Integer.parseInt((String)_dicParams.get("DebugLevel"));
 		try {
 			if (_iDebugLevel > 0) {
@@ -255,11 +254,11 @@ class Client {
     	debugLog(DEBUG_SERVICES, "Exec2 Request: " + request);
     	Object[] args = new Object[3];
     	args[0] = request;
-    	// The header lists the service name, the number of input arrays (0 when null) and the
+    	// The header lists the request, the number of input arrays (0 when null) and the
     	// number of outputs the carrier expects.
-    	args[1] = inParams != null ? new Integer(inParams.length) : new Integer(0);
+    	args[1] = inParams != null ? inParams.length : 0;
     	int nOutParams = carrier.getNumOfOutputs();
-    	args[2] = new Integer(nOutParams);
+    	args[2] = nOutParams;
     	ServerRequest sr = new MultiPortsServerRequest(cm_op_enum.IF_EXEC2, args, inParams);
     	byte[][] result = simpleServiceEx(sr, 2, nOutParams);
 		if (result == null)
@@ -403,7 +402,7 @@ class Client {
     	// layout as initStreamerMultiPorts.
     	args[5] = "";
     	args[6] = "";
-    	args[7] = new Integer(0);
+    	args[7] = 0;
     	
     	byte[][] result = simpleService(cm_op_enum.IF_INIT_STREAMER, args, 2);
 		if (result == null)
@@ -429,7 +428,7 @@ class Client {
     	args[5] = inputs;
     	args[6] = additionalOutputs;
     	int nInputBuffers = inputBuffers == null ? 0 : inputBuffers.length;
-    	args[7] = new Integer(nInputBuffers);
+    	args[7] = nInputBuffers;
     	ServerRequest sr = new CreateStreamerServerRequest(cm_op_enum.IF_INIT_STREAMER, args, inputBuffers);
     	byte[][] result = simpleServiceEx(sr, 2, 1);
 		if (result == null)
@@ -473,7 +472,7 @@ class Client {
 		byte[] res = result[0];
 		// The first byte of the reply is compared with the character '1'. Any other value means
 		// false.
-		return (char)res[0] == '1';
+		return res[0] == '1';
     }
     
     /**
@@ -531,7 +530,6 @@ class Client {
 		if (result == null)
 			return;
     	debugLog(DEBUG_SERVICES, "releaseStreamer Finished");
-    	byte[] hint = result[0];
     }
     
     /**
@@ -590,12 +588,11 @@ class Client {
 	}
     
     byte[][] simpleServiceExBody(int counter, ServerRequest request, int nOutputParams, int maxNumOfResultParams) throws CMException, CMServerRestartException {
-		byte[][] result1 = (byte[][])null;
     	// Until the engine has initialized, only the init request reaches the server. Every
     	// other request returns null, which the public methods pass on as null, or as a
     	// CMException where their callers would use the result.
     	if (!_bIsServerInitialized && request.getRequestCode() != cm_op_enum.IF_INIT_ENGINE)
-			return result1;
+			return null;
 
 		boolean request_sent = false;
 		RpcSocket socket = null;
@@ -669,9 +666,7 @@ class Client {
 				nReadCount = _serverInput.read(buf);
 				if (nReadCount != -1) {
 					nTotalCount += nReadCount;
-					String temp1 = new String(buf);
-					String temp2 = temp1.substring(0, nReadCount);
-					response += temp2;
+					response += new String(buf).substring(0, nReadCount);
 				}
 			} while ((nTotalCount < nCharCount) && (nReadCount != -1) && ((finish.getTime() - now.getTime()) < _restartTimeoutInMs));
 

@@ -139,7 +139,6 @@ public class ParserEngine {
 			}
 		}
 
-		st = null;
 		try {
 			// The status part is decoded as UTF-8, with the default charset as a fallback.
 			st = new Status(new String(tmp, 0, pos, "UTF-8"));
@@ -173,7 +172,7 @@ public class ParserEngine {
 		// gives [a, b]. The method returns null when the engine is uninitialized or the call
 		// fails.
 		while ((posS = tmp.indexOf(";", pos)) != -1) {
-			ret.addElement(new String(tmp.substring(pos, posS)));
+			ret.addElement(tmp.substring(pos, posS));
 			pos = posS + 1;
 		}
 
@@ -816,8 +815,7 @@ public class ParserEngine {
 		} else { // allow to load a x64 client lib if the C client is used on a x64 machine
 			// The JVM bitness is appended, so "64" gives "ClientBasedJavaAPI64"; nothing is
 			// appended when neither property is set.
-			String datamodel = "";
-			datamodel = System.getProperty("sun.arch.data.model", "");
+			String datamodel = System.getProperty("sun.arch.data.model", "");
 			if (datamodel == "")
 				datamodel = System.getProperty("com.ibm.vm.bitmode", "");
 			_strCclientLibraryName += datamodel;

@@ -109,7 +109,6 @@ public class ParserEngineSession
 		}
 		OutputArrayCarrier oac = new OutputArrayCarrier( m_numOfOutputs );
 		Object[] raw_res = null;
-		Object outs = null;
 		// The two paths lay out results differently: the client returns the status as a string,
 		// while the native call puts it in element 0 of its array.
 		if( ! ParserEngine.isInProcess() ) 

@@ -13,21 +13,21 @@ class  SerializationServices
 	{
 		a_out.writeInt(CMServerProtocol.cm_arg_type_enum.CM_ARG_BUF);
 		// Length counts the UTF-8 bytes that serializeString writes.
-		int  tmpInt = s.getBytes("UTF8").length;
-		a_out.writeInt(tmpInt);
+		int  length = s.getBytes("UTF8").length;
+		a_out.writeInt(length);
 		a_out.writeInt(dataLength);
 
-		return tmpInt; 
+		return length; 
 	}
 
 	static int serializeBufferHeader(byte[] buffer, int dataLength, DataOutputStream a_out) throws IOException
 	{
 		a_out.writeInt(CMServerProtocol.cm_arg_type_enum.CM_ARG_BUF);
-		int  tmpInt = buffer.length;
-		a_out.writeInt(tmpInt);
+		int  length = buffer.length;
+		a_out.writeInt(length);
 		a_out.writeInt(dataLength);
 
-		return tmpInt; 
+		return length; 
 	}
 	
 	/**

@@ -67,9 +67,7 @@ class ServerRequest extends CMServerProtocol
 	{
 		_op = op;
 		_nargs = 1;
-		Object[] temp = new Object[1];
-		temp[0] = param;
-		_params = temp;
+		_params = new Object[] { param };
 	}
 
 	protected void initHeader(DataOutputStream a_out)
@@ -78,7 +76,7 @@ class ServerRequest extends CMServerProtocol
 		
 		try {
 			_version = CM_VERSION;
-			_magicNumber = (byte[])CM_MAGIC.clone();
+			_magicNumber = CM_MAGIC.clone();
 			a_out.write(_magicNumber);
 			a_out.writeShort(_version);
 			a_out.writeShort(_nargs);

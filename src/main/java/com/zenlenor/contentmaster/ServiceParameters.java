@@ -72,10 +72,8 @@ public void setParameter(String paramName, String val) {
        byte[] newBuff = null;
        try {
            // UTF-16LE writes no byte order mark and uses two bytes per BMP character, e.g. "A"
-           // gives 0x41 0x00. The bytes are then copied into a new array.
-           byte[] oldBuff = val.getBytes("UTF-16LE");
-           newBuff = new byte[oldBuff.length];
-           System.arraycopy(oldBuff, 0, newBuff, 0, oldBuff.length);
+           // gives 0x41 0x00.
+           newBuff = val.getBytes("UTF-16LE");
        }  catch (UnsupportedEncodingException ex) { }
        setParameter(paramName, newBuff, "UTF-16LE");
 }

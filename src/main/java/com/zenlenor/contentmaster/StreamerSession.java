@@ -164,9 +164,8 @@ private String createAddOutputRequest(AdditionalOutput[] addOutArr)
 
     OutputBuffer mainOutBuff = new OutputBuffer();
     MultipleOutput mOut = new MultipleOutput(mainOutBuff, addOutArr);
-    String output_request = mOut.getRequestString();
     
-    return output_request;
+    return mOut.getRequestString();
 }
 
 
@@ -525,8 +524,7 @@ private void getNextOutputMessageEx ( long nativeStreamer,
         // The native result is [0] status, [1] main output, [2..] additional outputs, so it needs
         // nNumOfOutputs + 2 entries. For example, 2 ports give 4 entries and abuff gets 3.
         Object[] res = _getNextOutputMessage(nativeStreamer, nNumOfOutputs);
-        byte[][] outs = null;
-        outs = (byte[][]) res;
+        byte[][] outs = (byte[][]) res;
         ni.status = outs[0];
         
         byte[][] abuff = new byte[nNumOfOutputs+1][]; //there is one more 

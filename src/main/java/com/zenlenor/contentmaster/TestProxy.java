@@ -107,10 +107,10 @@ class TestProxy extends BaseTestProxy {
     {
         Hashtable HT = new Hashtable();
         // Values are sent as decimal strings, e.g. 8 becomes "8".
-        HT.put("ThreadPoolSize",new Integer(ThpSize).toString());
-        HT.put("RestartTimeout",new Integer(ResTime).toString());
-        HT.put("RestartRetries",new Integer(ResRetry).toString());
-        HT.put("StopAfter",new Integer(StopAfter).toString());
+        HT.put("ThreadPoolSize",Integer.toString(ThpSize));
+        HT.put("RestartTimeout",Integer.toString(ResTime));
+        HT.put("RestartRetries",Integer.toString(ResRetry));
+        HT.put("StopAfter",Integer.toString(StopAfter));
 
         // Unlike modifyConfigurationAndRestart, a CMException from the restart propagates to the
         // caller.
