@@ -12,7 +12,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 to 5 in process, through the native methods of the engine's library.
+ * Requests, sessions, streams, the catalogue and the versions in process, through the native
+ * methods of the engine's library.
  */
 class InProcessTest {
 

@@ -27,7 +27,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 to 8 through server invocation: a pool of two sockets, and the client's debug log.
+ * The library's services through server invocation: a pool of two sockets, and the client's debug
+ * log.
  */
 class ServerJobsTest {
 	static File dir, log;
